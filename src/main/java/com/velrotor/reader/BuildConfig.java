@@ -1,0 +1,5 @@
+package com.velrotor.reader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package com.velrotor.reader.exception;
+
+@SuppressWarnings("serial")
+public class InvalidConfigurationException extends RuntimeException {
+  public InvalidConfigurationException(String detailMessage) {
+    super(detailMessage);
+  }
+}

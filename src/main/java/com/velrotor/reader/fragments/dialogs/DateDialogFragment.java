@@ -1,0 +1,55 @@
+package com.velrotor.reader.fragments.dialogs;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.widget.DatePicker;
+
+import com.velrotor.reader.R;
+
+import java.util.Calendar;
+
+public class DateDialogFragment extends DialogFragment {
+	
+	private static final String moduleTAG = DateDialogFragment.class.toString(); 
+	
+	private DatePickerDialog.OnDateSetListener listener;
+	private Calendar last; 
+	private Calendar first;
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle bundle = getArguments();
+		int year = bundle.getInt("com.velrotor.reader.year");
+		int month = bundle.getInt("com.velrotor.reader.month");
+		int day = bundle.getInt("com.velrotor.reader.day");
+		DatePickerDialog tpd = new DatePickerDialog(getActivity(), listener, year, month, day);
+		tpd.setButton(DatePickerDialog.BUTTON1, (String) getString(R.string.date_picker_ok_button), tpd);
+		tpd.setButton(DatePickerDialog.BUTTON2, (String) getString(R.string.date_picker_anuller_button), tpd);
+		
+		DatePicker dp = tpd.getDatePicker();
+		dp.setMinDate(first.getTimeInMillis());
+		dp.setMaxDate(last.getTimeInMillis());
+		return tpd;
+	}
+
+	public void setOnDateChangedListener(DatePickerDialog.OnDateSetListener listener){
+		this.listener = listener;
+	}
+
+	public void setFirstAndLastDate(Calendar first, Calendar last){
+		this.first = first;
+		this.last = last;
+	}
+
+	public static DateDialogFragment newInstance(int year, int month, int day) {
+		DateDialogFragment tdf = new DateDialogFragment();
+		Bundle bundle = new Bundle();
+		bundle.putInt("com.velrotor.reader.year", year);
+		bundle.putInt("com.velrotor.reader.month", month);
+		bundle.putInt("com.velrotor.reader.day", day);
+		tdf.setArguments(bundle);
+		return tdf;
+	}
+}

@@ -1,0 +1,10 @@
+package com.velrotor.reader.model.content;
+
+public interface PaperPart {
+
+    int getFirst();
+
+    int getLast();
+
+    String getName();
+}

@@ -1,0 +1,9 @@
+package com.velrotor.reader.model.spread;
+
+public enum Navigation {
+    None,
+    Click,
+    Swipe,
+    Pages,
+    Redirect
+}
