@@ -1,6 +1,7 @@
 package com.velrotor.reader.utilities;
 
 import android.content.res.Resources;
+import android.util.Log;
 
 import com.velrotor.reader.R;
 
@@ -137,7 +138,7 @@ public final class DateHelper {
                 }
             }
             if (locale2use == null) {
-                L.d(TAG, "Available locales: " + Arrays.toString(Locale.getAvailableLocales()));
+                Log.d(TAG, "Available locales: " + Arrays.toString(Locale.getAvailableLocales()));
             }
         }
 
