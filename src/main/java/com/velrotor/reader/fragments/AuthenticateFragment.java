@@ -72,6 +72,13 @@ public class AuthenticateFragment extends DialogFragment
 	private PurchaseFinishedListener listener;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Declared in a layout it is embedded, not a dialog (support-v4 r7 does not tell that from the layout).
+		setShowsDialog(!isInLayout());
+	}
+
+	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
         final AbstractServerActivity activity = (AbstractServerActivity)getActivity();

@@ -114,6 +114,13 @@ public class LoginFragment extends DialogFragment implements Activity2Fragment {
     private Context context;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Declared in a layout it is embedded, not a dialog (support-v4 r7 does not tell that from the layout).
+        setShowsDialog(!isInLayout());
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_fragment, container, false);
         AbstractServerActivity activity = (AbstractServerActivity) getActivity();

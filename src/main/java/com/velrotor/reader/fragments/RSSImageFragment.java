@@ -48,6 +48,7 @@ public class RSSImageFragment extends DialogFragment implements ImagePagerAdapte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setShowsDialog(!isInLayout());
         Activity activity = getActivity();
         context = activity.getApplicationContext();
         activitySoftReference = new SoftReference<Activity>(activity);

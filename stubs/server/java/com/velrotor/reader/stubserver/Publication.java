@@ -98,15 +98,17 @@ final class Publication {
     }
 
     /**
-     * The kiosk list, newest first. An empty customer, "null" or the main prefix means all
-     * customers; an empty folder or "null" all folders. Without a date: the newest
-     * {@link #KIOSK_SIZE}; with bias PAST: the newest of those published before the date; with
-     * bias FUTURE: the oldest of those published after it; with a date alone: that day's.
+     * The kiosk list, newest first. The main prefix means all customers, an empty customer or
+     * "null" (no region chosen yet) none; an empty folder or "null" all folders. Without a date: the newest
+     * {@link #KIOSK_SIZE}; with a bias, the editions around the date: the one of the date (or the
+     * next older), {@link #KIOSK_SIZE} more on the side of the bias (PAST: older, FUTURE: newer) and
+     * one on the other side, so that the kiosk keeps the date's edition inside its gallery;
+     * with a date alone: that day's.
      */
     List<Edition> kiosk(final String customer, final String folder, final String date, final String bias, final String mainPrefix) {
         final List<Edition> result = new ArrayList<Edition>();
         for (Edition edition : editions) {
-            if ((isEmpty(customer) || customer.equals(mainPrefix) || customer.equals(edition.customer))
+            if ((mainPrefix.equals(customer) || edition.customer.equals(customer))
                     && (isEmpty(folder) || folder.equals(edition.folder))) {
                 result.add(edition);
             }
@@ -117,12 +119,15 @@ final class Publication {
             return first(result, KIOSK_SIZE);
         }
         final LocalDate day = LocalDate.parse(date);
-        if ("PAST".equalsIgnoreCase(bias)) {
-            result.removeIf(e -> !e.published().isBefore(day));
-            return first(result, KIOSK_SIZE);
-        } else if ("FUTURE".equalsIgnoreCase(bias)) {
-            result.removeIf(e -> !e.published().isAfter(day));
-            return new ArrayList<Edition>(result.subList(Math.max(0, result.size() - KIOSK_SIZE), result.size()));
+        final boolean past = "PAST".equalsIgnoreCase(bias);
+        if (past || "FUTURE".equalsIgnoreCase(bias)) {
+            int at = 0;
+            while (at < result.size() && result.get(at).published().isAfter(day)) {
+                at++;
+            }
+            final int start = Math.max(0, at - (past ? 1 : KIOSK_SIZE));
+            final int end = Math.min(result.size(), at + 1 + (past ? KIOSK_SIZE : 1));
+            return new ArrayList<Edition>(result.subList(start, end));
         }
         result.removeIf(e -> !e.published().isEqual(day));
         return result;

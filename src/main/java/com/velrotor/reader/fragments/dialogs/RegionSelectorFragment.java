@@ -167,7 +167,7 @@ public class RegionSelectorFragment extends DialogFragment {
 				}
 			});
 		}
-		box.setVisibility(View.INVISIBLE);
+		box.setVisibility(View.VISIBLE);
 	}
 
 }

@@ -1,0 +1,105 @@
+package com.velrotor.reader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Gallery;
+
+import com.velrotor.reader.model.content.AbstractCatalogData;
+import com.velrotor.reader.model.content.CatalogID;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.utilities.Screen;
+import com.velrotor.reader.utilities.storage.Storage;
+
+import org.junit.Test;
+
+/**
+ * The start: the splash, the region asked on first start, the kiosk of the chosen region, and an edition tapped.
+ */
+public class KioskTest extends ReaderTestCase {
+
+    private static Provisional edition(final KioskActivity kiosk, final int catalog) {
+        for (int i = 0; i < editions(kiosk).getCount(); i++) {
+            if (((Provisional) editions(kiosk).getItemAtPosition(i)).getCatalog() == catalog) {
+                return (Provisional) editions(kiosk).getItemAtPosition(i);
+            }
+        }
+        throw new AssertionError("edition " + catalog + " not in the kiosk");
+    }
+
+    private static void tap(final KioskActivity kiosk, final int catalog) {
+        for (int i = 0; i < editions(kiosk).getCount(); i++) {
+            if (((Provisional) editions(kiosk).getItemAtPosition(i)).getCatalog() == catalog) {
+                editions(kiosk).performItemClick(null, i, i);
+            }
+        }
+    }
+
+    @Test
+    public void firstStartAsksRegionAndDownloadsAFreeEdition() throws Exception {
+        final KioskActivity kiosk = startAndChooseRegion("South");
+
+        assertEquals(2, editions(kiosk).getCount());
+        assertEquals(2003, ((Provisional) editions(kiosk).getItemAtPosition(0)).getCatalog());
+        assertEquals(2002, ((Provisional) editions(kiosk).getItemAtPosition(1)).getCatalog());
+        final Provisional free = edition(kiosk, 2003);
+        waitFor("cover", () -> Storage.getStorage(context()).doesFileExists(free.getLocalFrontpage(context(), null)));
+
+        tap(kiosk, 2003);
+        final NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("progress notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        waitFor("download done", () -> shadowOf(notifications).getAllNotifications().isEmpty());
+        // Page 1 there, the reader opened it; being read, the edition gets no "downloaded" notification.
+        assertTrue(top() instanceof SpreadActivity);
+        final CatalogID catalog = DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003);
+        assertEquals(AbstractCatalogData.PartialContent.Full, catalog.getPartialContent());
+        assertEquals(-1, catalog.calculateFirstNonDownloadedSetOfFiles(context(), Screen.getImageID(context().getResources())));
+        assertFalse(DatabaseHelper.getDatabaseHelper(context()).getArticles(catalog, null).isEmpty());
+    }
+
+    @Test
+    public void aPaidEditionIsRefusedAndOpensTheBuyScreen() throws Exception {
+        final KioskActivity kiosk = startAndChooseRegion("South");
+
+        tap(kiosk, 2002);
+
+        final AuthActivity auth = waitForActivity(AuthActivity.class);
+        assertNull(DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2002));
+        assertNotNull(auth);
+    }
+
+    @Test
+    public void onAMobileNetworkTheWarningComesFirst() throws Exception {
+        final KioskActivity kiosk = startAndChooseRegion("South");
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+
+        tap(kiosk, 2003);
+
+        waitFor("warning", () -> kiosk.getSupportFragmentManager().findFragmentByTag("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG") != null);
+        assertNull(DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003));
+    }
+
+    @Test
+    public void theRegionChosenIsKeptForTheNextStart() throws Exception {
+        startAndChooseRegion("North").finish();
+        step();
+
+        start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        final KioskActivity kiosk = waitForActivity(KioskActivity.class);
+
+        assertNotNull(kiosk.getIntent().getSerializableExtra("com.velrotor.reader.provisional0"));
+        waitFor("editions", () -> onlyEditionsOf(kiosk, "north"));
+        assertEquals(1003, ((Provisional) editions(kiosk).getItemAtPosition(0)).getCatalog());
+        assertNull(dialogWith(context().getString(R.string.region_slider_text)));
+    }
+}
