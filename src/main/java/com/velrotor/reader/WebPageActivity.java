@@ -446,6 +446,9 @@ public class WebPageActivity extends AbstractServerActivity implements VideoEnab
 						activity.startActivity(i);
 						view.reload();
 						return true;
+					} else if (clickedUrl.endsWith(con.getString(R.string.m3u8))) {
+						MediaPlayerActivity.start(activity);
+						return true;
 					}
 				}
 			}

@@ -210,6 +210,7 @@ public abstract class BillingListener {
 	 */
 	void complain(String message) {
 		Log.e(getTag(), "**** Error: " + message);
+		alert("Error: " + message);
 	}
 
 	void alert(final String message) {

@@ -71,6 +71,7 @@ public final class ContentServer {
 
     private final Set<String> pushRegistrations = Collections.synchronizedSet(new LinkedHashSet<String>());
     private final List<String> notificationReceipts = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     /** A server on the port and data folder of the system properties. */
     public ContentServer() {
@@ -133,8 +134,16 @@ public final class ContentServer {
         }
     }
 
+    /** Path and query of every request that "/" answered (not /rss, /ads, /bookmarks, /share), in order. */
+    public List<String> getRequests() {
+        synchronized (requests) {
+            return new ArrayList<String>(requests);
+        }
+    }
+
     private void handle(final HttpExchange exchange) throws IOException {
         try {
+            requests.add(exchange.getRequestURI().toString());
             final String path = exchange.getRequestURI().getPath();
             final Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             final String host = exchange.getRequestHeaders().getFirst("Host");
@@ -238,7 +247,12 @@ public final class ContentServer {
             for (Integer front : edition.sectionFronts) {
                 xml.append("      <frontpage page=\"").append(front).append("\">").append(escape(images + front + ".png")).append("</frontpage>\n");
             }
-            xml.append("    </images>\n  </item>\n");
+            xml.append("    </images>\n");
+            if (!edition.free) {
+                xml.append("    <products>\n      <product><product_id>reader.edition.").append(edition.customer).append('.').append(edition.catalog)
+                        .append("</product_id><price>NOK 25</price><description>This edition</description></product>\n    </products>\n");
+            }
+            xml.append("  </item>\n");
         }
         xml.append("</kiosk>\n");
         send(exchange, 200, "application/xml", xml.toString());
