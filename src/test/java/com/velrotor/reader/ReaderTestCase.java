@@ -256,4 +256,18 @@ public abstract class ReaderTestCase {
         }
         return null;
     }
+
+    // Issue 14 (login, buying, notifications, live video):
+
+    /** Opens the activity's options menu as Android would and chooses the item, which must be shown. */
+    protected void chooseMenuItem(final Activity activity, final int id) {
+        final android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        if (!menu.findItem(id).isVisible()) {
+            throw new AssertionError("menu item not shown: " + menu.findItem(id).getTitle());
+        }
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        step();
+    }
 }
