@@ -256,4 +256,22 @@ public abstract class ReaderTestCase {
         }
         return null;
     }
+
+    // Added for issue 10 (articles, bookmarks, ads).
+
+    /**
+     * Every test runs on a new device, as in a new process: the app's singletons made for the last test (the database
+     * helper with its open database, the storage with the last test's directory) are dropped.
+     */
+    @Before
+    public void forgetTheLastTestsSingletons() throws Exception {
+        forget(com.velrotor.reader.model.database.DatabaseHelper.class, "databaseHelper");
+        forget(com.velrotor.reader.utilities.storage.Storage.class, "storage");
+    }
+
+    private static void forget(final Class<?> type, final String name) throws Exception {
+        final java.lang.reflect.Field singleton = type.getDeclaredField(name);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
 }
