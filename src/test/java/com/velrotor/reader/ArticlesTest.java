@@ -139,10 +139,10 @@ public class ArticlesTest extends ReaderTestCase {
         fling(reader.getSpreadView(), next ? 300 : 20, next ? 20 : 300);
     }
 
-    /** The activity the app asked for last, taken before the test's Android plays it (it has no component). */
-    private static Intent startedOutside() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** The activity the app asked for last, one that another app answers. */
+    private Intent startedOutside() {
+        step();
+        return elsewhere.get(elsewhere.size() - 1);
     }
 
     private static int timesShown(final AdTypes type) {

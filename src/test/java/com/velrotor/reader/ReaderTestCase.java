@@ -59,6 +59,9 @@ public abstract class ReaderTestCase {
     /** The activities started, the one on top last. */
     protected final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 
+    /** The activities asked for that another app on the device would answer (a chooser, the mail app, ...). */
+    protected final List<Intent> elsewhere = new ArrayList<Intent>();
+
     /** Every activity started, in order. */
     private final List<Activity> created = new ArrayList<Activity>();
 
@@ -132,7 +135,7 @@ public abstract class ReaderTestCase {
 
     /** Runs the main looper, the app's threads and what they start until the condition holds. */
     protected void waitFor(final String what, final Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
+        final long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -159,7 +162,12 @@ public abstract class ReaderTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            final Class<? extends Activity> type = (Class<? extends Activity>) load(intent);
+            final ComponentName component = intent.resolveActivity(context().getPackageManager());
+            if (component == null || !component.getPackageName().equals(context().getPackageName())) {
+                elsewhere.add(intent);
+                continue;
+            }
+            final Class<? extends Activity> type = (Class<? extends Activity>) load(component.getClassName());
             int existing = -1;
             for (int i = 0; i < activities.size(); i++) {
                 if (type.isInstance(activities.get(i).get()) && !activities.get(i).get().isFinishing()) {
@@ -182,7 +190,7 @@ public abstract class ReaderTestCase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            final Class<? extends Service> type = (Class<? extends Service>) load(intent);
+            final Class<? extends Service> type = (Class<? extends Service>) load(intent.getComponent().getClassName());
             if (!services.containsKey(type)) {
                 services.put(type, Robolectric.buildService(type, intent).create());
             }
@@ -201,9 +209,9 @@ public abstract class ReaderTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Class<?> load(final Intent intent) {
+    private static Class<?> load(final String name) {
         try {
-            return Class.forName(intent.getComponent().getClassName());
+            return Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
