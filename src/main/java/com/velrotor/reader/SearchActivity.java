@@ -206,7 +206,7 @@ public void onPause() {
   }
 
   public boolean searchLocal() {
-    return !archiveSearchEnabled() && (hasArticles || searchTarget == SearchType.Local);
+    return !archiveSearchEnabled() || hasArticles || searchTarget == SearchType.Local;
   }
 
   private boolean archiveSearchEnabled() {

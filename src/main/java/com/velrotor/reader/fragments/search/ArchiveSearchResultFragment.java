@@ -149,7 +149,7 @@ public class ArchiveSearchResultFragment extends AbstractSearchResultsFragment i
                 && resultSet.getQuery().equals(newResults.getQuery())) {
             resultSet.addSearchResults(newResults.getSearchResults());
             resultSet.setRows(resultSet.getRows() + newResults.getRows());
-            addSearchResultList(resultSet.getSearchResults(), items);
+            addSearchResultList(newResults.getSearchResults(), items);
             adapter.notifyDataSetChanged();
         } else {
             resultSet = newResults;
