@@ -256,4 +256,21 @@ public abstract class ReaderTestCase {
         }
         return null;
     }
+
+    /**
+     * Each test starts on a fresh device: Robolectric keeps the app's static fields from test to test, so the
+     * database singleton of an earlier test (with its editions) is closed and dropped.
+     */
+    @Before
+    public void freshDatabase() throws Exception {
+        final java.lang.reflect.Field helper = com.velrotor.reader.model.database.DatabaseHelper.class.getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        final Object old = helper.get(null);
+        if (old != null) {
+            final java.lang.reflect.Field db = old.getClass().getDeclaredField("db");
+            db.setAccessible(true);
+            ((android.database.sqlite.SQLiteDatabase) db.get(old)).close();
+            helper.set(null, null);
+        }
+    }
 }
