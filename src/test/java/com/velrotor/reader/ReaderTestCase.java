@@ -265,7 +265,6 @@ public abstract class ReaderTestCase {
         return null;
     }
 
-    // Issue 14 (login, buying, notifications, live video):
 
     /** Opens the activity's options menu as Android would and chooses the item, which must be shown. */
     protected void chooseMenuItem(final Activity activity, final int id) {
@@ -279,7 +278,6 @@ public abstract class ReaderTestCase {
         step();
     }
 
-    // Added for issue 10 (articles, bookmarks, ads).
 
     /**
      * Every test runs on a new device, as in a new process: the app's singletons made for the last test (the database
