@@ -356,7 +356,9 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
     @Override
     public void onStart() {
         super.onStart();
-        loadFullRSSContent();
+        if (fullRSS != null) {
+            loadFullRSSContent();
+        }
         loadFullRSSList();
     }
 

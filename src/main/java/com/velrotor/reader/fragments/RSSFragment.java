@@ -315,9 +315,6 @@ public class RSSFragment extends Fragment {
             shownItem = rssItems.get(index);
             index++;
 
-            visibleTextView.setAnimation(out);
-            invisibleTextView.setAnimation(in);
-
             final AnimationSet set = new AnimationSet(false);
             set.addAnimation(in);
             set.addAnimation(out);
@@ -325,6 +322,8 @@ public class RSSFragment extends Fragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    visibleTextView.setAnimation(out);
+                    invisibleTextView.setAnimation(in);
                     visibleTextView.startAnimation(set);
                 }
             });
