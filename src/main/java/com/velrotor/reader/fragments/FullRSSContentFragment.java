@@ -443,12 +443,12 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
             @Override
             public void run() {
                 setupPreviousAndNextRSSButtons(FullRSSContentFragment.this, getView(), fullRSS, items, touchListener);
+
+                // Load the full rss content.
+                loadFullRSSContent();
             }
 
         });
-
-        // Load the full rss content.
-        loadFullRSSContent();
     }
 
     /**
