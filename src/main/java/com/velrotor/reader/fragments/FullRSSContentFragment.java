@@ -356,7 +356,9 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
     @Override
     public void onStart() {
         super.onStart();
-        loadFullRSSContent();
+        if (fullRSS != null) {
+            loadFullRSSContent();
+        }
         loadFullRSSList();
     }
 
@@ -441,12 +443,12 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
             @Override
             public void run() {
                 setupPreviousAndNextRSSButtons(FullRSSContentFragment.this, getView(), fullRSS, items, touchListener);
+
+                // Load the full rss content.
+                loadFullRSSContent();
             }
 
         });
-
-        // Load the full rss content.
-        loadFullRSSContent();
     }
 
     /**
