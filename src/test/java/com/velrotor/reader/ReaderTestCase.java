@@ -19,9 +19,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Gallery;
 
+import com.velrotor.reader.model.content.AbstractCatalogData;
+import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
 import com.velrotor.reader.stubserver.ContentServer;
+import com.velrotor.reader.utilities.Screen;
+import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -255,5 +261,43 @@ public abstract class ReaderTestCase {
             }
         }
         return null;
+    }
+
+    /**
+     * Each test is a new start of the app, as a new process on a device: the app's singletons (the database and
+     * the storage, made on first use) are made anew for this test's files.
+     */
+    @Before
+    public void startAppAnew() throws Exception {
+        final Field database = DatabaseHelper.class.getDeclaredField("databaseHelper");
+        final Field storage = Storage.class.getDeclaredField("storage");
+        database.setAccessible(true);
+        storage.setAccessible(true);
+        database.set(null, null);
+        storage.set(null, null);
+    }
+
+    /** Taps the edition in the kiosk's gallery. */
+    protected static void tapEdition(final KioskActivity kiosk, final int catalog) {
+        for (int i = 0; i < editions(kiosk).getCount(); i++) {
+            if (((Provisional) editions(kiosk).getItemAtPosition(i)).getCatalog() == catalog) {
+                editions(kiosk).performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /**
+     * Starts from the launcher, chooses South and taps its free edition 2003; returns the reader it opens, once the
+     * edition is downloaded in full.
+     */
+    protected SpreadActivity openFreeEdition() throws Exception {
+        tapEdition(startAndChooseRegion("South"), 2003);
+        final SpreadActivity reader = waitForActivity(SpreadActivity.class);
+        waitFor("download of south/2003", () -> {
+            final CatalogID catalog = DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003);
+            return catalog != null && catalog.getPartialContent() == AbstractCatalogData.PartialContent.Full
+                    && catalog.calculateFirstNonDownloadedSetOfFiles(context(), Screen.getImageID(context().getResources())) == -1;
+        });
+        return reader;
     }
 }

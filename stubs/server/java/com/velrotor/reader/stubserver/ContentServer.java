@@ -69,6 +69,8 @@ public final class ContentServer {
     private HttpServer server;
     private ExecutorService executor;
 
+    private final PageGate pageGate = new PageGate();
+
     private final Set<String> pushRegistrations = Collections.synchronizedSet(new LinkedHashSet<String>());
     private final List<String> notificationReceipts = Collections.synchronizedList(new ArrayList<String>());
 
@@ -101,6 +103,7 @@ public final class ContentServer {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        server.createContext("/page/", pageGate.wrap(this::handle));
         AdsAndBookmarks.register(server, publication);
         server.createContext("/rss", new RssFeeds(publication));
         server.start();
@@ -117,6 +120,11 @@ public final class ContentServer {
     /** The port served on (the chosen one when started on port 0). */
     public int getPort() {
         return server != null ? server.getAddress().getPort() : port;
+    }
+
+    /** For tests: holds the page files (R5) from a page on. */
+    public PageGate getPageGate() {
+        return pageGate;
     }
 
     /** Registration ids sent to push/register and not unregistered since (R22). */
