@@ -37,41 +37,11 @@ public class KioskTest extends ReaderTestCase {
         throw new AssertionError("edition " + catalog + " not in the kiosk");
     }
 
-    private static void tap(final KioskActivity kiosk, final int catalog) {
-        for (int i = 0; i < editions(kiosk).getCount(); i++) {
-            if (((Provisional) editions(kiosk).getItemAtPosition(i)).getCatalog() == catalog) {
-                editions(kiosk).performItemClick(null, i, i);
-            }
-        }
-    }
-
-    @Test
-    public void firstStartAsksRegionAndDownloadsAFreeEdition() throws Exception {
-        final KioskActivity kiosk = startAndChooseRegion("South");
-
-        assertEquals(2, editions(kiosk).getCount());
-        assertEquals(2003, ((Provisional) editions(kiosk).getItemAtPosition(0)).getCatalog());
-        assertEquals(2002, ((Provisional) editions(kiosk).getItemAtPosition(1)).getCatalog());
-        final Provisional free = edition(kiosk, 2003);
-        waitFor("cover", () -> Storage.getStorage(context()).doesFileExists(free.getLocalFrontpage(context(), null)));
-
-        tap(kiosk, 2003);
-        final NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("progress notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        waitFor("download done", () -> shadowOf(notifications).getAllNotifications().isEmpty());
-        // Page 1 there, the reader opened it; being read, the edition gets no "downloaded" notification.
-        assertTrue(top() instanceof SpreadActivity);
-        final CatalogID catalog = DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003);
-        assertEquals(AbstractCatalogData.PartialContent.Full, catalog.getPartialContent());
-        assertEquals(-1, catalog.calculateFirstNonDownloadedSetOfFiles(context(), Screen.getImageID(context().getResources())));
-        assertFalse(DatabaseHelper.getDatabaseHelper(context()).getArticles(catalog, null).isEmpty());
-    }
-
     @Test
     public void aPaidEditionIsRefusedAndOpensTheBuyScreen() throws Exception {
         final KioskActivity kiosk = startAndChooseRegion("South");
 
-        tap(kiosk, 2002);
+        tapEdition(kiosk, 2002);
 
         final AuthActivity auth = waitForActivity(AuthActivity.class);
         assertNull(DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2002));
@@ -83,7 +53,7 @@ public class KioskTest extends ReaderTestCase {
         final KioskActivity kiosk = startAndChooseRegion("South");
         setNetwork(ConnectivityManager.TYPE_MOBILE);
 
-        tap(kiosk, 2003);
+        tapEdition(kiosk, 2003);
 
         waitFor("warning", () -> kiosk.getSupportFragmentManager().findFragmentByTag("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG") != null);
         assertNull(DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003));

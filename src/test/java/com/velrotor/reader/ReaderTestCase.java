@@ -19,9 +19,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Gallery;
 
+import com.velrotor.reader.model.content.AbstractCatalogData;
+import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
 import com.velrotor.reader.stubserver.ContentServer;
+import com.velrotor.reader.utilities.Screen;
+import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -285,13 +291,37 @@ public abstract class ReaderTestCase {
      */
     @Before
     public void forgetTheLastTestsSingletons() throws Exception {
-        forget(com.velrotor.reader.model.database.DatabaseHelper.class, "databaseHelper");
-        forget(com.velrotor.reader.utilities.storage.Storage.class, "storage");
+        forget(DatabaseHelper.class, "databaseHelper");
+        forget(Storage.class, "storage");
     }
 
     private static void forget(final Class<?> type, final String name) throws Exception {
-        final java.lang.reflect.Field singleton = type.getDeclaredField(name);
+        final Field singleton = type.getDeclaredField(name);
         singleton.setAccessible(true);
         singleton.set(null, null);
+    }
+
+    /** Taps the edition in the kiosk's gallery. */
+    protected static void tapEdition(final KioskActivity kiosk, final int catalog) {
+        for (int i = 0; i < editions(kiosk).getCount(); i++) {
+            if (((Provisional) editions(kiosk).getItemAtPosition(i)).getCatalog() == catalog) {
+                editions(kiosk).performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /**
+     * Starts from the launcher, chooses South and taps its free edition 2003; returns the reader it opens, once the
+     * edition is downloaded in full.
+     */
+    protected SpreadActivity openFreeEdition() throws Exception {
+        tapEdition(startAndChooseRegion("South"), 2003);
+        final SpreadActivity reader = waitForActivity(SpreadActivity.class);
+        waitFor("download of south/2003", () -> {
+            final CatalogID catalog = DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003);
+            return catalog != null && catalog.getPartialContent() == AbstractCatalogData.PartialContent.Full
+                    && catalog.calculateFirstNonDownloadedSetOfFiles(context(), Screen.getImageID(context().getResources())) == -1;
+        });
+        return reader;
     }
 }
