@@ -38,6 +38,28 @@ public class KioskTest extends ReaderTestCase {
     }
 
     @Test
+    public void firstStartAsksRegionAndDownloadsAFreeEdition() throws Exception {
+        final KioskActivity kiosk = startAndChooseRegion("South");
+
+        assertEquals(2, editions(kiosk).getCount());
+        assertEquals(2003, ((Provisional) editions(kiosk).getItemAtPosition(0)).getCatalog());
+        assertEquals(2002, ((Provisional) editions(kiosk).getItemAtPosition(1)).getCatalog());
+        final Provisional free = edition(kiosk, 2003);
+        waitFor("cover", () -> Storage.getStorage(context()).doesFileExists(free.getLocalFrontpage(context(), null)));
+
+        tapEdition(kiosk, 2003);
+        final NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("progress notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        waitFor("download done", () -> shadowOf(notifications).getAllNotifications().isEmpty());
+        // Page 1 there, the reader opened it; being read, the edition gets no "downloaded" notification.
+        assertTrue(top() instanceof SpreadActivity);
+        final CatalogID catalog = DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003);
+        assertEquals(AbstractCatalogData.PartialContent.Full, catalog.getPartialContent());
+        assertEquals(-1, catalog.calculateFirstNonDownloadedSetOfFiles(context(), Screen.getImageID(context().getResources())));
+        assertFalse(DatabaseHelper.getDatabaseHelper(context()).getArticles(catalog, null).isEmpty());
+    }
+
+    @Test
     public void aPaidEditionIsRefusedAndOpensTheBuyScreen() throws Exception {
         final KioskActivity kiosk = startAndChooseRegion("South");
 
