@@ -28,11 +28,9 @@ import com.velrotor.reader.fragments.ArticleDialogFragment;
 import com.velrotor.reader.model.content.Ad;
 import com.velrotor.reader.model.content.AdTypes;
 import com.velrotor.reader.model.content.Bookmark;
-import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.stubserver.ContentServer;
 import com.velrotor.reader.utilities.BookmarkUtility;
-import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.view.images.AdsView;
 
 import org.junit.Test;
@@ -60,20 +58,6 @@ public class ArticlesTest extends ReaderTestCase {
 
     private static DatabaseHelper db() {
         return DatabaseHelper.getDatabaseHelper(context());
-    }
-
-    /** Starts the app, chooses South and opens the free edition; returns the reader once the edition is downloaded. */
-    private SpreadActivity openFreeEdition() throws Exception {
-        final KioskActivity kiosk = startAndChooseRegion("South");
-        for (int i = 0; i < editions(kiosk).getCount(); i++) {
-            if (((Provisional) editions(kiosk).getItemAtPosition(i)).getCatalog() == 2003) {
-                editions(kiosk).performItemClick(null, i, i);
-            }
-        }
-        final SpreadActivity reader = waitForActivity(SpreadActivity.class);
-        waitFor("edition downloaded", () -> db().getCatalog("south", 2003).calculateFirstNonDownloadedSetOfFiles(context(),
-                Screen.getImageID(context().getResources())) == -1 && reader.getSpreadView() != null);
-        return reader;
     }
 
     private ArticlesActivity openArticleList() throws Exception {

@@ -12,11 +12,9 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,15 +50,6 @@ public class RSSTest extends ReaderTestCase {
     private static final String DERBY = "North beats South 3-1 in the derby";
     private static final String FERRY = "Ferry timetable changes from Monday";
     private static final String PAINTER = "Interview: the painter who came home";
-
-    /** Taps the item of the activity's options menu; it must be shown. */
-    private static void menu(final Activity activity, final int id) {
-        final Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(id).isVisible() && menu.findItem(id).isEnabled());
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-    }
 
     private static ListView list(final FragmentActivity activity, final int id) {
         final ListFragment fragment = (ListFragment) activity.getSupportFragmentManager().findFragmentById(id);
@@ -120,7 +108,7 @@ public class RSSTest extends ReaderTestCase {
     @Test
     public void theFullRSSReaderFromTheMenu() throws Exception {
         final KioskActivity kiosk = startAndChooseRegion("North");
-        menu(kiosk, R.id.menu_full_rss);
+        chooseMenuItem(kiosk, R.id.menu_full_rss);
         final FullRSSListActivity news = waitForActivity(FullRSSListActivity.class);
         waitFor("news", () -> list(news, R.id.full_rss_list_fragment) != null && list(news, R.id.full_rss_list_fragment).getCount() == 4);
         final ListView items = list(news, R.id.full_rss_list_fragment);
@@ -167,7 +155,7 @@ public class RSSTest extends ReaderTestCase {
     @Test
     public void theImageGalleryFromTheMenu() throws Exception {
         final KioskActivity kiosk = startAndChooseRegion("North");
-        menu(kiosk, R.id.menu_gallery);
+        chooseMenuItem(kiosk, R.id.menu_gallery);
         final RSSImageActivity gallery = waitForActivity(RSSImageActivity.class);
         final ViewPager pager = (ViewPager) gallery.findViewById(R.id.rss_view_pager);
         waitFor("images", () -> pager.getAdapter().getCount() == 3 && page(pager, "The new harbour bridge at dawn") != null
@@ -253,7 +241,7 @@ public class RSSTest extends ReaderTestCase {
     @Test
     public void withTheFeedUnreachableTheStoredCopyIsShown() throws Exception {
         final KioskActivity kiosk = startAndChooseRegion("North");
-        menu(kiosk, R.id.menu_full_rss);
+        chooseMenuItem(kiosk, R.id.menu_full_rss);
         final FullRSSListActivity first = waitForActivity(FullRSSListActivity.class);
         waitFor("news", () -> list(first, R.id.full_rss_list_fragment) != null && list(first, R.id.full_rss_list_fragment).getCount() == 4);
         first.finish();
@@ -261,7 +249,7 @@ public class RSSTest extends ReaderTestCase {
 
         server.stop();
         setNetwork(-1);
-        menu(kiosk, R.id.menu_full_rss);
+        chooseMenuItem(kiosk, R.id.menu_full_rss);
         final FullRSSListActivity news = waitForActivity(FullRSSListActivity.class);
         waitFor("stored news", () -> list(news, R.id.full_rss_list_fragment) != null && list(news, R.id.full_rss_list_fragment).getCount() == 4);
     }
@@ -270,7 +258,7 @@ public class RSSTest extends ReaderTestCase {
     public void withTheFeedUnreachableAndNoCopyTheMessageIsShown() throws Exception {
         final KioskActivity kiosk = startAndChooseRegion("North");
         server.stop();
-        menu(kiosk, R.id.menu_full_rss);
+        chooseMenuItem(kiosk, R.id.menu_full_rss);
 
         waitFor("message", () -> context().getString(R.string.error_loading_full_rss).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("back in the kiosk", () -> top() == kiosk);

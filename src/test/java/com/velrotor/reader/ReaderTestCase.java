@@ -320,7 +320,8 @@ public abstract class ReaderTestCase {
         waitFor("download of south/2003", () -> {
             final CatalogID catalog = DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003);
             return catalog != null && catalog.getPartialContent() == AbstractCatalogData.PartialContent.Full
-                    && catalog.calculateFirstNonDownloadedSetOfFiles(context(), Screen.getImageID(context().getResources())) == -1;
+                    && catalog.calculateFirstNonDownloadedSetOfFiles(context(), Screen.getImageID(context().getResources())) == -1
+                    && reader.getSpreadView() != null;
         });
         return reader;
     }
