@@ -369,9 +369,9 @@ public class KioskActivity extends AbstractServerActivity implements BillingSupp
                 if (showNoIssueWarning && !"".equals(date) && getResources().getBoolean(R.bool.archive_search_no_issue_on_date_warning)) {
                     Toast.makeText(KioskActivity.this, R.string.no_issue_on_date, Toast.LENGTH_LONG).show();
                 }
+                loadingContent = false;
             }
         });
-        loadingContent = false;
         if (targetProvisional != null) {
             for (Provisional provisional : provisionals) {
                 if (provisional.getPublished().equals(targetProvisional) || ("" + provisional.getCatalog()).equals(targetProvisional)) {

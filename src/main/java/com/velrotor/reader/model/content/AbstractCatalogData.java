@@ -341,7 +341,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
      * @return Position in the catalog
      */
     public int calculateFirstNonDownloadedSetOfFiles(Context context, Bitmaps thumbnail) {
-        for (int i = 1; i < pages; ++i) {
+        for (int i = 1; i <= pages; ++i) {
             if (!checkPageExists(context, i, thumbnail))
                 return i;
         }
