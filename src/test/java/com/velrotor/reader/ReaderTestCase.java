@@ -14,14 +14,23 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
+import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.Gallery;
+import android.widget.ListView;
 
+import com.velrotor.reader.model.Bitmaps;
+import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
 import com.velrotor.reader.stubserver.ContentServer;
+import com.velrotor.reader.utilities.Screen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -255,5 +265,57 @@ public abstract class ReaderTestCase {
             }
         }
         return null;
+    }
+
+    // Issue 13 (browse, library, preferences, web pages): the options menu.
+
+    /** Chooses the item of the activity's options menu as the user would; it must be shown. */
+    protected static void chooseMenuItem(final Activity activity, final int id) {
+        final RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        final MenuItem item = menu.findItem(id);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            throw new AssertionError("menu item not shown: " + activity.getResources().getResourceEntryName(id));
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** Clicks the preference with the key in the list of the preference screen. */
+    protected static void clickPreference(final PreferenceActivity activity, final String key) {
+        final ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("preference not shown: " + key);
+    }
+
+    /** Taps the cover of the edition in the kiosk. */
+    protected static void tapEdition(final KioskActivity kiosk, final int catalog) {
+        for (int i = 0; i < editions(kiosk).getCount(); i++) {
+            if (((Provisional) editions(kiosk).getItemAtPosition(i)).getCatalog() == catalog) {
+                editions(kiosk).performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** Whether every page of the edition is on the device. */
+    protected static boolean downloaded(final String customer, final int catalog) {
+        final CatalogID catalogID = DatabaseHelper.getDatabaseHelper(context()).getCatalog(customer, catalog);
+        final Bitmaps bitmaps = Screen.getImageID(context().getResources());
+        return catalogID != null && catalogID.checkPageExists(context(), catalogID.getPages(), bitmaps)
+                && catalogID.calculateFirstNonDownloadedSetOfFiles(context(), bitmaps) == -1;
+    }
+
+    /** Ends every activity, as leaving the app with the back button does. */
+    protected void finishAll() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            controller.get().finish();
+        }
+        step();
     }
 }

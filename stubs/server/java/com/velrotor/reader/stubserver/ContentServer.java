@@ -69,6 +69,7 @@ public final class ContentServer {
     private HttpServer server;
     private ExecutorService executor;
 
+    private final PageGate pageGate = new PageGate();
     private final Set<String> pushRegistrations = Collections.synchronizedSet(new LinkedHashSet<String>());
     private final List<String> notificationReceipts = Collections.synchronizedList(new ArrayList<String>());
 
@@ -100,7 +101,7 @@ public final class ContentServer {
             return thread;
         });
         server.setExecutor(executor);
-        server.createContext("/", this::handle);
+        server.createContext("/", this::handle).getFilters().add(pageGate);
         AdsAndBookmarks.register(server, publication);
         server.createContext("/rss", new RssFeeds(publication));
         server.start();
@@ -117,6 +118,11 @@ public final class ContentServer {
     /** The port served on (the chosen one when started on port 0). */
     public int getPort() {
         return server != null ? server.getAddress().getPort() : port;
+    }
+
+    /** The gate of the page files after the first (closed by a test to hold a download under way). */
+    public PageGate getPageGate() {
+        return pageGate;
     }
 
     /** Registration ids sent to push/register and not unregistered since (R22). */
