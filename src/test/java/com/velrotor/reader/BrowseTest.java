@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.velrotor.reader.model.content.Provisional;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -45,6 +47,17 @@ public class BrowseTest extends ReaderTestCase {
         return provisional == null ? -1 : provisional.getCatalog();
     }
 
+    /**
+     * Starts in the North region once the kiosk is still: the gallery's first cover, selected at the first layout,
+     * reaches its start, and the kiosk asks for the editions around the newest.
+     */
+    private KioskActivity stillKiosk() throws Exception {
+        final KioskActivity kiosk = startAndChooseRegion("North");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor("the kiosk still", () -> kiosk.findViewById(R.id.kiosk_progress).getVisibility() == View.GONE);
+        return kiosk;
+    }
+
     /** Chooses the day so many days ago in the Archive menu's date picker. */
     private void chooseDate(final KioskActivity kiosk, final int daysAgo) {
         chooseMenuItem(kiosk, R.id.menu_archive);
@@ -59,7 +72,7 @@ public class BrowseTest extends ReaderTestCase {
 
     @Test
     public void theGalleryEndsAndTheArchiveDateLoadOtherEditions() throws Exception {
-        final KioskActivity kiosk = startAndChooseRegion("North");
+        final KioskActivity kiosk = stillKiosk();
         assertEquals(List.of(1003, 1002), catalogs(kiosk));
 
         editions(kiosk).setSelection(1);
@@ -76,7 +89,7 @@ public class BrowseTest extends ReaderTestCase {
 
     @Test
     public void aDateWithoutEditionShowsTheToast() throws Exception {
-        final KioskActivity kiosk = startAndChooseRegion("North");
+        final KioskActivity kiosk = stillKiosk();
 
         chooseDate(kiosk, 3);
 
@@ -129,7 +142,7 @@ public class BrowseTest extends ReaderTestCase {
         for (Object[] opens : tabs) {
             tab(kiosk, (Integer) opens[0]).performClick();
             @SuppressWarnings("unchecked")
-            final Activity screen = waitForActivity(opens[1] instanceof String ? WebPageActivity.class : (Class<? extends Activity>) opens[1]);
+            final Activity screen = waitForActivity((Class<? extends Activity>) (opens[1] instanceof String ? WebPageActivity.class : opens[1]));
             if (opens[1] instanceof String) {
                 assertEquals(opens[1], shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
             }

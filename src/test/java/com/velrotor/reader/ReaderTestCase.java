@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
 import com.velrotor.reader.stubserver.ContentServer;
 import com.velrotor.reader.utilities.Screen;
+import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -267,7 +270,24 @@ public abstract class ReaderTestCase {
         return null;
     }
 
-    // Issue 13 (browse, library, preferences, web pages): the options menu.
+    // Issue 13 (browse, library, preferences, web pages): a fresh install per test, menus, preferences, editions.
+
+    /** Each test is a new install: the app's singletons must not keep the database and storage of the last one. */
+    @Before
+    public void forgetTheLastInstall() throws Exception {
+        final Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        final Object last = helper.get(null);
+        if (last != null) {
+            final Field db = DatabaseHelper.class.getDeclaredField("db");
+            db.setAccessible(true);
+            ((SQLiteDatabase) db.get(last)).close();
+            helper.set(null, null);
+        }
+        final Field storage = Storage.class.getDeclaredField("storage");
+        storage.setAccessible(true);
+        storage.set(null, null);
+    }
 
     /** Chooses the item of the activity's options menu as the user would; it must be shown. */
     protected static void chooseMenuItem(final Activity activity, final int id) {
