@@ -10,16 +10,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
+import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.Gallery;
+import android.widget.ListView;
 
 import com.velrotor.reader.model.content.AbstractCatalogData;
+import com.velrotor.reader.model.Bitmaps;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
@@ -37,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -271,37 +279,50 @@ public abstract class ReaderTestCase {
         return null;
     }
 
-
-    /** Opens the activity's options menu as Android would and chooses the item, which must be shown. */
+    /** Chooses the item of the activity's options menu as the user would; it must be shown. */
     protected void chooseMenuItem(final Activity activity, final int id) {
-        final android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        final RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
-        if (!menu.findItem(id).isVisible()) {
-            throw new AssertionError("menu item not shown: " + menu.findItem(id).getTitle());
+        final MenuItem item = menu.findItem(id);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            throw new AssertionError("menu item not shown: " + activity.getResources().getResourceEntryName(id));
         }
-        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         step();
     }
 
-
-    /**
-     * Every test runs on a new device, as in a new process: the app's singletons made for the last test (the database
-     * helper with its open database, the storage with the last test's directory) are dropped.
-     */
+    /** Each test is a new install: the app's singletons must not keep the database and storage of the last one. */
     @Before
-    public void forgetTheLastTestsSingletons() throws Exception {
-        forget(DatabaseHelper.class, "databaseHelper");
-        forget(Storage.class, "storage");
+    public void forgetTheLastInstall() throws Exception {
+        final Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        final Object last = helper.get(null);
+        if (last != null) {
+            final Field db = DatabaseHelper.class.getDeclaredField("db");
+            db.setAccessible(true);
+            ((SQLiteDatabase) db.get(last)).close();
+            helper.set(null, null);
+        }
+        final Field storage = Storage.class.getDeclaredField("storage");
+        storage.setAccessible(true);
+        storage.set(null, null);
     }
 
-    private static void forget(final Class<?> type, final String name) throws Exception {
-        final Field singleton = type.getDeclaredField(name);
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    /** Clicks the preference with the key in the list of the preference screen. */
+    protected static void clickPreference(final PreferenceActivity activity, final String key) {
+        final ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("preference not shown: " + key);
     }
 
-    /** Taps the edition in the kiosk's gallery. */
+    /** Taps the cover of the edition in the kiosk. */
     protected static void tapEdition(final KioskActivity kiosk, final int catalog) {
         for (int i = 0; i < editions(kiosk).getCount(); i++) {
             if (((Provisional) editions(kiosk).getItemAtPosition(i)).getCatalog() == catalog) {
@@ -324,5 +345,21 @@ public abstract class ReaderTestCase {
                     && reader.getSpreadView() != null;
         });
         return reader;
+    }
+
+    /** Whether every page of the edition is on the device. */
+    protected static boolean downloaded(final String customer, final int catalog) {
+        final CatalogID catalogID = DatabaseHelper.getDatabaseHelper(context()).getCatalog(customer, catalog);
+        final Bitmaps bitmaps = Screen.getImageID(context().getResources());
+        return catalogID != null && catalogID.checkPageExists(context(), catalogID.getPages(), bitmaps)
+                && catalogID.calculateFirstNonDownloadedSetOfFiles(context(), bitmaps) == -1;
+    }
+
+    /** Ends every activity, as leaving the app with the back button does. */
+    protected void finishAll() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            controller.get().finish();
+        }
+        step();
     }
 }
