@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.velrotor.reader.model.content.Provisional;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -53,7 +51,9 @@ public class BrowseTest extends ReaderTestCase {
      */
     private KioskActivity stillKiosk() throws Exception {
         final KioskActivity kiosk = startAndChooseRegion("North");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // Its first cover shown counts as reaching the start: the newer editions are asked for once.
+        waitFor("the newer editions asked for", () -> server.getRequests().toString().contains("bias=FUTURE"));
+        pass(500);
         waitFor("the kiosk still", () -> kiosk.findViewById(R.id.kiosk_progress).getVisibility() == View.GONE);
         return kiosk;
     }

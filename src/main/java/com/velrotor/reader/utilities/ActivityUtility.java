@@ -114,10 +114,13 @@ public final class ActivityUtility {
     /**
      * Creates an instance of the named class with its no-argument constructor.
      *
-     * @return the instance, or null when it cannot be created
+     * @return the instance, or null when no class is named or it cannot be created
      */
     public static Object newInstance(Context context, String className) {
         Object instance = null;
+        if (className.length() == 0) {
+            return null;
+        }
         try {
             instance = Class.forName(className).newInstance();
         } catch (final ClassNotFoundException e) {
