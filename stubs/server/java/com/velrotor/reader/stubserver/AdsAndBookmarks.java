@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -56,30 +54,30 @@ final class AdsAndBookmarks implements HttpHandler {
     public void handle(final HttpExchange exchange) throws IOException {
         try {
             final String path = exchange.getRequestURI().getPath();
-            final Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            final Map<String, String> query = ContentServer.parseQuery(exchange.getRequestURI().getRawQuery());
             final String host = exchange.getRequestHeaders().getFirst("Host");
             final String base = "http://" + (host != null ? host : "localhost:" + exchange.getLocalAddress().getPort());
             if ("/ads".equals(path)) {
-                send(exchange, 200, "application/json", publication.text(publication.file("ads.json"), base));
+                ContentServer.send(exchange, 200, "application/json", publication.text(publication.file("ads.json"), base));
             } else if ("/bookmarks".equals(path)) {
                 final String email = query.getOrDefault("email", "");
                 final String user = email.length() > 0 ? "email:" + email : "udid:" + query.getOrDefault("udid", "");
                 final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                send(exchange, 200, "application/json", sync(user, body));
+                ContentServer.send(exchange, 200, "application/json", sync(user, body));
             } else if ("/share/token".equals(path)) {
                 if (query.getOrDefault("refid", "").length() == 0) {
                     throw new IllegalArgumentException("missing refid");
                 }
                 final String article = query.getOrDefault("customer", "") + "/" + query.getOrDefault("catalog", "") + "/" + query.get("refid");
-                send(exchange, 200, "text/plain", UUID.nameUUIDFromBytes(article.getBytes(StandardCharsets.UTF_8)).toString());
+                ContentServer.send(exchange, 200, "text/plain", UUID.nameUUIDFromBytes(article.getBytes(StandardCharsets.UTF_8)).toString());
             } else {
-                send(exchange, 404, "text/plain", "Not found");
+                ContentServer.send(exchange, 404, "text/plain", "Not found");
             }
         } catch (IllegalArgumentException e) {
-            send(exchange, 400, "text/plain", "Bad request: " + e.getMessage());
+            ContentServer.send(exchange, 400, "text/plain", "Bad request: " + e.getMessage());
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(exchange, 500, "text/plain", "Server error: " + e);
+            ContentServer.send(exchange, 500, "text/plain", "Server error: " + e);
         } finally {
             exchange.close();
         }
@@ -112,32 +110,5 @@ final class AdsAndBookmarks implements HttpHandler {
             }
         }
         return "[" + String.join(",\n", kept.values()) + "]\n";
-    }
-
-    /** Query values, %-decoded; a '+' stays a '+' (as ContentServer reads them). */
-    private static Map<String, String> parseQuery(final String rawQuery) {
-        final Map<String, String> query = new HashMap<String, String>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                final int equals = pair.indexOf('=');
-                final String name = equals < 0 ? pair : pair.substring(0, equals);
-                final String value = equals < 0 ? "" : pair.substring(equals + 1);
-                query.put(decode(name), decode(value));
-            }
-        }
-        return query;
-    }
-
-    private static String decode(final String value) {
-        return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
-    }
-
-    private static void send(final HttpExchange exchange, final int status, final String type, final String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -390,7 +390,7 @@ public final class ContentServer {
      * Query values, %-decoded. A '+' stays a '+': the app puts some values (the e-mail of the
      * forgotten-password request) into URLs unencoded.
      */
-    private static Map<String, String> parseQuery(final String rawQuery) {
+    static Map<String, String> parseQuery(final String rawQuery) {
         final Map<String, String> query = new HashMap<String, String>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
@@ -426,7 +426,7 @@ public final class ContentServer {
         send(exchange, 404, "text/plain", "Not found");
     }
 
-    private static void send(final HttpExchange exchange, final int status, final String type, final String body) throws IOException {
+    static void send(final HttpExchange exchange, final int status, final String type, final String body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
         sendBytes(exchange, status, body.getBytes(StandardCharsets.UTF_8));
     }

@@ -4,8 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The RSS requests of the stand-in server, under {@code /rss}, answered from the files in
@@ -39,7 +37,7 @@ final class RssFeeds implements HttpHandler {
             final String host = exchange.getRequestHeaders().getFirst("Host");
             final String base = "http://" + (host != null ? host : "localhost:" + exchange.getLocalAddress().getPort());
             if ("/rss/authenticate".equals(path)) {
-                send(exchange, 200, "application/json", ACCESS_REFUSED);
+                ContentServer.send(exchange, 200, "application/json", ACCESS_REFUSED);
             } else if ("/rss".equals(path)) {
                 dataFile(exchange, "rss.xml", base, "application/xml");
             } else if ("/rss/image".equals(path)) {
@@ -49,11 +47,11 @@ final class RssFeeds implements HttpHandler {
             } else if (path.matches("/rss/item/[A-Za-z0-9_-]+\\.html")) {
                 dataFile(exchange, "items/" + path.substring("/rss/item/".length()), base, "text/html");
             } else {
-                send(exchange, 404, "text/plain", "Not found");
+                ContentServer.send(exchange, 404, "text/plain", "Not found");
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(exchange, 500, "text/plain", "Server error: " + e);
+            ContentServer.send(exchange, 500, "text/plain", "Server error: " + e);
         } finally {
             exchange.close();
         }
@@ -62,18 +60,9 @@ final class RssFeeds implements HttpHandler {
     private void dataFile(final HttpExchange exchange, final String name, final String base, final String type) throws IOException {
         final String text = publication.text(publication.file("rss/" + name), base);
         if (text == null) {
-            send(exchange, 404, "text/plain", "Not found");
+            ContentServer.send(exchange, 404, "text/plain", "Not found");
         } else {
-            send(exchange, 200, type, text);
-        }
-    }
-
-    private static void send(final HttpExchange exchange, final int status, final String type, final String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            ContentServer.send(exchange, 200, type, text);
         }
     }
 }
