@@ -59,7 +59,7 @@ public class BrowseTest extends ReaderTestCase {
     }
 
     /** Chooses the day so many days ago in the Archive menu's date picker. */
-    private void chooseDate(final KioskActivity kiosk, final int daysAgo) {
+    private void chooseDate(final KioskActivity kiosk, final int daysAgo) throws Exception {
         chooseMenuItem(kiosk, R.id.menu_archive);
         step();
         final DialogFragment chooser = (DialogFragment) kiosk.getSupportFragmentManager().findFragmentByTag("ARCHIVE_DATE_CHOOSER");

@@ -279,17 +279,21 @@ public abstract class ReaderTestCase {
         return null;
     }
 
-    /** Chooses the item of the activity's options menu as the user would; it must be shown. */
-    protected void chooseMenuItem(final Activity activity, final int id) {
+    /**
+     * Chooses the item of the activity's options menu as the user would, once it is shown (some items show only when
+     * the screen's data is loaded); returns whether the activity handled it.
+     */
+    protected boolean chooseMenuItem(final Activity activity, final int id) throws Exception {
         final RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        final MenuItem item = menu.findItem(id);
-        if (item == null || !item.isVisible() || !item.isEnabled()) {
-            throw new AssertionError("menu item not shown: " + activity.getResources().getResourceEntryName(id));
-        }
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        waitFor("menu item " + activity.getResources().getResourceEntryName(id), () -> {
+            menu.clear();
+            activity.onCreateOptionsMenu(menu);
+            activity.onPrepareOptionsMenu(menu);
+            return menu.findItem(id) != null && menu.findItem(id).isVisible() && menu.findItem(id).isEnabled();
+        });
+        final boolean handled = activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
         step();
+        return handled;
     }
 
     /** Each test is a new install: the app's singletons must not keep the database and storage of the last one. */

@@ -13,10 +13,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -36,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -154,18 +151,6 @@ public class SpreadTest extends ReaderTestCase {
         touch(view, 50, MotionEvent.ACTION_UP, viewX, viewY);
     }
 
-    /** Opens the reader's menu until the item shows, and chooses it. */
-    private void chooseFromMenu(final SpreadActivity reader, final int id) throws Exception {
-        final Menu menu = new RoboMenu(reader);
-        waitFor("menu item", () -> {
-            menu.clear();
-            reader.onCreateOptionsMenu(menu);
-            reader.onPrepareOptionsMenu(menu);
-            return menu.findItem(id).isVisible() && menu.findItem(id).isEnabled();
-        });
-        assertTrue(reader.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id)));
-    }
-
     @Test
     public void anEditionOpensAtPage1WithItsGlyphsAndTheFingersTurnItsPages() throws Exception {
         final SpreadActivity reader = openFreeEdition();
@@ -275,7 +260,7 @@ public class SpreadTest extends ReaderTestCase {
         final SpreadActivity reader = openFreeEdition();
         waitForPage(reader, 1);
 
-        chooseFromMenu(reader, R.id.menu_pages);
+        assertTrue(chooseMenuItem(reader, R.id.menu_pages));
         final PagesActivity pages = waitForActivity(PagesActivity.class);
         final GridView grid = (GridView) pages.findViewById(R.id.pages_layout);
         waitFor("pages of the first section", () -> grid.getChildCount() == 2);
@@ -292,7 +277,7 @@ public class SpreadTest extends ReaderTestCase {
         final SpreadActivity reader = openFreeEdition();
         waitForPage(reader, 1);
 
-        chooseFromMenu(reader, R.id.menu_sections);
+        assertTrue(chooseMenuItem(reader, R.id.menu_sections));
         final SectionActivity sections = waitForActivity(SectionActivity.class);
         final AdapterView<?> gallery = (AdapterView<?>) sections.findViewById(R.id.image_gallery);
         waitFor("sections", () -> gallery.getCount() == 2);
