@@ -56,6 +56,9 @@ public final class ContentServer {
     private static final Pattern PAGE_FILE = Pattern.compile("/page/([^/]+)/(\\d+)/(vector|backdrop|teaser-high|teaser-small)-(\\d+)\\.(vec|png)");
     private static final Pattern IMAGE = Pattern.compile("/image/(?:([^/]+)/(\\d+)/)?.*?(?:-(\\d+)x(\\d+))?\\.png");
     private static final int MAX_IMAGE_SIDE = 4096;
+    /** Light shades, so that dark text stays readable on the images. */
+    private static final Color[] SHADES = {new Color(0xF4B6B6), new Color(0xB6D7F4), new Color(0xC3E6B4), new Color(0xF6DFA4),
+            new Color(0xD9C2F0), new Color(0xA8E0DA), new Color(0xF7C9A0)};
 
     static {
         if (System.getProperty("java.awt.headless") == null) {
@@ -318,11 +321,11 @@ public final class ContentServer {
             send(exchange, 200, "application/octet-stream", Files.readAllBytes(new File(edition.dir, "page-" + page + ".vec").toPath()));
         } else {
             final int divisor = "backdrop".equals(kind) ? 1 : "teaser-high".equals(kind) ? 2 : 4;
-            send(exchange, 200, "image/png", png(edition.width / divisor, edition.height / divisor));
+            send(exchange, 200, "image/png", png(edition.width / divisor, edition.height / divisor, edition.customer + "/" + edition.catalog + "/" + page));
         }
     }
 
-    /** R6/R7 and folder images: a blank PNG of the size at the end of the name, else of the edition's page size. */
+    /** R6/R7 and folder images: a PNG of the size at the end of the name, else of the edition's page size. */
     private void image(final HttpExchange exchange, final Matcher matcher) throws IOException {
         int width = 0;
         int height = 0;
@@ -339,7 +342,7 @@ public final class ContentServer {
         if (width < 1 || height < 1 || width > MAX_IMAGE_SIDE || height > MAX_IMAGE_SIDE) {
             notFound(exchange);
         } else {
-            send(exchange, 200, "image/png", png(width, height));
+            send(exchange, 200, "image/png", png(width, height, matcher.group().replaceFirst("(-\\d+x\\d+)?\\.png$", "")));
         }
     }
 
@@ -411,11 +414,17 @@ public final class ContentServer {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static byte[] png(final int width, final int height) throws IOException {
+    /**
+     * A white image with one solid rectangle in a light shade that the name picks: names that differ in one
+     * character (cover-1 and cover-2, the pages of an edition) get different shades, the sizes of one image the same.
+     */
+    private static byte[] png(final int width, final int height, final String name) throws IOException {
         final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         final Graphics2D graphics = image.createGraphics();
         graphics.setColor(Color.WHITE);
         graphics.fillRect(0, 0, width, height);
+        graphics.setColor(SHADES[name.chars().sum() % SHADES.length]);
+        graphics.fillRect(width / 8, height / 8, width - width / 4, height - height / 4);
         graphics.dispose();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
