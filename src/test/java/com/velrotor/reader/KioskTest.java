@@ -50,7 +50,8 @@ public class KioskTest extends ReaderTestCase {
         tapEdition(kiosk, 2003);
         final NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("progress notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        waitFor("download done", () -> shadowOf(notifications).getAllNotifications().isEmpty());
+        // The reader may still be writing a page that it fetched itself when the download's notification goes.
+        waitFor("download done", () -> shadowOf(notifications).getAllNotifications().isEmpty() && downloaded("south", 2003));
         // Page 1 there, the reader opened it; being read, the edition gets no "downloaded" notification.
         assertTrue(top() instanceof SpreadActivity);
         final CatalogID catalog = DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003);
