@@ -113,6 +113,7 @@ public class EditionActivity extends AbstractServerActivity implements HandleDia
 			}
 		}
 		outState.putInt("com.velrotor.reader.selected_position", editionSelectorView.getSelectedItemPosition());
+		outState.putSerializable("com.velrotor.reader.clicked_provisional", clickedProvisional);
 	}
 
 	@Override
@@ -244,14 +245,16 @@ public class EditionActivity extends AbstractServerActivity implements HandleDia
 	 */
     public void loadProvisionals() {
 		try {
-            List<Provisional> tmpList = Provisional.getProvisionals(getApplicationContext());
-            provisionals.clear();
-            provisionals.addAll(new ArrayList<>(tmpList));
-            weedOut();
+            final List<Provisional> tmpList = Provisional.getProvisionals(getApplicationContext());
 
 			getHandler().post(new Runnable() {
 				@Override
 				public void run() {
+					synchronized (provisionals) {
+						provisionals.clear();
+						provisionals.addAll(new ArrayList<>(tmpList));
+					}
+					weedOut();
 					adapter.notifyDataSetChanged();
 					setSpinnerState(false);
 				}
@@ -389,6 +392,7 @@ public class EditionActivity extends AbstractServerActivity implements HandleDia
 			for (int i=0; savedInstanceState.getSerializable("com.velrotor.reader.provisional"+i)!=null; i++) {
 				provisionals.add((ImageContainer) savedInstanceState.getSerializable("com.velrotor.reader.provisional"+i));
 			}
+			clickedProvisional = (Provisional) savedInstanceState.getSerializable("com.velrotor.reader.clicked_provisional");
 		}
 		if (provisionals.isEmpty())
 			provisionals.addAll(getFullProvisionalList());
