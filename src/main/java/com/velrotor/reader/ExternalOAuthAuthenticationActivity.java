@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -53,6 +54,7 @@ public class ExternalOAuthAuthenticationActivity extends Activity {
     public static final String ACCESS_TOKEN = "access_token";
     public static final String REFRESH_TOKEN = "refresh_token";
     public static final String USER_ID = "user_id";
+    private static final String AUTH_STATE = "oauth_state";
     static final String TAG = ExternalOAuthAuthenticationActivity.class.toString();
 
     /*
@@ -83,7 +85,10 @@ public class ExternalOAuthAuthenticationActivity extends Activity {
         if(paths!=null && paths.size()>1 && paths.get(0).equals("open")) {
             activityIntent.putExtra("com.velrotor.reader.uri.target.provisional", paths.get(1));
         }
-        final String code = data.getQueryParameter("code");
+        SharedPreferences statePrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String expectedState = statePrefs.getString(AUTH_STATE, null);
+        statePrefs.edit().remove(AUTH_STATE).commit();
+        final String code = expectedState != null && expectedState.equals(data.getQueryParameter("state")) ? data.getQueryParameter("code") : null;
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -109,7 +114,7 @@ public class ExternalOAuthAuthenticationActivity extends Activity {
     public static boolean refreshAccessToken(String refresh_token, Context context) {
         String[] keys = {"client_id", "client_secret", "redirect_uri", "grant_type", "refresh_token", "scope", "state"};
         Resources res = context.getResources();
-        String[] values = {res.getString(R.string.oauth_client_id), res.getString(R.string.oauth_client_secret), getRedirectUri(res), "refresh_token", refresh_token, "", ""};
+        String[] values = {res.getString(R.string.oauth_client_id), res.getString(R.string.oauth_client_secret), res.getString(R.string.oauth_redirect_uri), "refresh_token", refresh_token, "", ""};
 
         HttpResponse respons = postData(res.getString(R.string.oauth_token_endpoint), keys, values);
         Map<String, String> dictionary = parseJsonResponse(respons);
@@ -155,7 +160,7 @@ public class ExternalOAuthAuthenticationActivity extends Activity {
 
     private static boolean getAccessToken(String code, Resources res, Context context) {
         String[] keys = {"client_id", "client_secret", "redirect_uri", "grant_type", "code", "scope", "state"};
-        String[] values = {res.getString(R.string.oauth_client_id), res.getString(R.string.oauth_client_secret), getRedirectUri(res), "authorization_code", code, "", ""};
+        String[] values = {res.getString(R.string.oauth_client_id), res.getString(R.string.oauth_client_secret), res.getString(R.string.oauth_redirect_uri), "authorization_code", code, "", ""};
 
         HttpResponse respons = postData(res.getString(R.string.oauth_token_endpoint), keys, values);
         Map<String, String> dictionary = parseJsonResponse(respons);
@@ -266,7 +271,7 @@ public class ExternalOAuthAuthenticationActivity extends Activity {
     @SuppressWarnings("deprecation")
     public static void startAuthentication(Activity activity) {
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
-        myIntent.setData(Uri.parse(getAuthenticationWebSite(activity.getResources(), "")));
+        myIntent.setData(Uri.parse(getAuthenticationWebSite(activity.getResources(), "") + "&state=" + newAuthState(activity)));
         activity.startActivity(myIntent);
     }
 
@@ -281,7 +286,7 @@ public class ExternalOAuthAuthenticationActivity extends Activity {
     public static void startAuthentication(Activity activity, Provisional toOpen) {
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
         String uriEnd = "/open/" + toOpen.getCatalog();
-        myIntent.setData(Uri.parse(getAuthenticationWebSite(activity.getResources(), uriEnd)));
+        myIntent.setData(Uri.parse(getAuthenticationWebSite(activity.getResources(), uriEnd) + "&state=" + newAuthState(activity)));
         activity.startActivity(myIntent);
     }
 
@@ -296,6 +301,12 @@ public class ExternalOAuthAuthenticationActivity extends Activity {
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
         myIntent.setData(Uri.parse(getAuthenticationLogoutWebSite(activity.getResources())));
         activity.startActivity(myIntent);
+    }
+
+    private static String newAuthState(Context context) {
+        String state = new BigInteger(130, new SecureRandom()).toString(32);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AUTH_STATE, state).commit();
+        return state;
     }
 
     private static String getRedirectUri(Resources res) {
