@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -302,7 +303,7 @@ public class FullRSSListActivity extends AbstractServerActivity implements
 		String authUrl = context.getString(R.string.url_rss_authenticate);
 		String devicePlatform = context.getString(R.string.android);   // Hardcoded to Android.
 
-		String authenticationUrl = String.format(authUrl, email, password, udid, os_version, deviceFormat, devicePlatform);
+		String authenticationUrl = String.format(authUrl, Uri.encode(email), Uri.encode(password), udid, os_version, deviceFormat, devicePlatform);
 		return authenticationUrl;
 	}
 
