@@ -393,7 +393,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
 
     private void pickAllCatalogsToDelete() {
         itemsForDelete.clear();
-        for (int i = 0; i <= libraryItemAdapter.getCount(); i++) {
+        for (int i = 0; i < libraryItemAdapter.getCount(); i++) {
             if (libraryItemAdapter.isEnabled(i)) {
                 itemsForDelete.add(i);
             }
