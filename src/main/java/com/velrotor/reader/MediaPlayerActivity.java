@@ -25,7 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MediaPlayerActivity extends AbstractServerActivity implements
-		MediaPlayer.OnPreparedListener, ToggleInterface, AlertDialogFragment.AlertDialog2Activity {
+		MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, ToggleInterface, AlertDialogFragment.AlertDialog2Activity {
 	private String mediaUrl;
 	private MediaPlayer mediaPlayer = null;
 	private SurfaceHolder holder;
@@ -71,7 +71,7 @@ public class MediaPlayerActivity extends AbstractServerActivity implements
 		super.onPause();
 		if (mediaPlayer != null) {
 			mediaPlayer.setOnPreparedListener(null);
-			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		ViewGroup mediaview = (ViewGroup) findViewById(R.id.mediaplayer_layout);
@@ -99,6 +99,7 @@ public class MediaPlayerActivity extends AbstractServerActivity implements
 		View v;
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnPreparedListener(this);
+		mediaPlayer.setOnErrorListener(this);
 		ViewGroup mediaview = (ViewGroup) findViewById(R.id.mediaplayer_layout);
 		v = new VideoView(this);
 		mediaview.addView(v);
@@ -116,7 +117,7 @@ public class MediaPlayerActivity extends AbstractServerActivity implements
 
 				try {
 					mediaPlayer.setDataSource(mediaUrl);
-					mediaPlayer.prepare();
+					mediaPlayer.prepareAsync();
 
 				} catch (IOException e) {
 					// show an error dialog
@@ -164,6 +165,14 @@ public class MediaPlayerActivity extends AbstractServerActivity implements
 		mp.start();
 		setSpinnerState(false);
 
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		AlertDialogFragment.newInstance("DEVICE_NOT_SUPPORTED_DIALOG", R.string.error,
+				getString(R.string.media_player_playback_error), R.string.ok)
+				.show(getSupportFragmentManager(), "DEVICE_NOT_SUPPORTED_DIALOG");
+		return true;
 	}
 
 	public void doPositiveClick(String string) {
