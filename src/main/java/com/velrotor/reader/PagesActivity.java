@@ -116,14 +116,14 @@ public class PagesActivity extends AbstractReaderActivity implements PostUpdater
                 }
 
                 final DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(getApplicationContext());
-                sections = databaseHelper.getSections(catalogID);
-
-                if (section == null) {
-                    section = getSectionToShow();
-                }
+                final List<Section> loadedSections = databaseHelper.getSections(catalogID);
 
                 getHandler().post(new Runnable() {
                     public void run() {
+                        sections = loadedSections;
+                        if (section == null) {
+                            section = getSectionToShow();
+                        }
                         setupUserInterface();
                         isDoneLoading = true;
 
@@ -365,7 +365,7 @@ public class PagesActivity extends AbstractReaderActivity implements PostUpdater
         int halfWayPoint = (view.getRight() - view.getLeft()) / 2;
 
         // point is on right half of the spread if true, else on left half.
-        if (view.getLeft() + halfWayPoint < lastMotionEvent.getX()) {
+        if (lastMotionEvent != null && view.getLeft() + halfWayPoint < lastMotionEvent.getX()) {
             startPageActivity(position * 2);
         } else {
             startPageActivity(position * 2 - 1);
@@ -562,7 +562,10 @@ public class PagesActivity extends AbstractReaderActivity implements PostUpdater
 
         public boolean onTouch(final View v, final MotionEvent event) {
             final int eventAction = event.getAction();
-            lastMotionEvent = event;
+            if (lastMotionEvent != null) {
+                lastMotionEvent.recycle();
+            }
+            lastMotionEvent = MotionEvent.obtain(event);
 
             fingerUp = eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_CANCEL;
 
