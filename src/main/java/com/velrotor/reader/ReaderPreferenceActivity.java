@@ -203,6 +203,7 @@ public class ReaderPreferenceActivity extends PreferenceActivity implements Read
 
                     if (!optIn) {
                         Intent unregIntent = new Intent(GOOGGLE_C2DM_UNREGISTER);
+                        unregIntent.setPackage("com.google.android.gsf");
                         unregIntent.putExtra(APP, PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(), 0));
                         startService(unregIntent);
                     } else {
