@@ -91,7 +91,7 @@ public class SearchActivity extends AbstractArchiveSnippetActivity
     AbstractSearchResultsFragment fragment = (AbstractSearchResultsFragment) getSupportFragmentManager()
       .findFragmentByTag("com.velrotor.reader.ARCHIVE_SEARCH_RESULTS");
     if (fragment != null) {
-      this.showResultFragment(fragment);
+      findViewById(R.id.archive_search_results).setVisibility(View.VISIBLE);
       observers.add(fragment);
     }
   }
