@@ -71,12 +71,12 @@ public class SectionActivity extends AbstractReaderActivity implements ImageCont
   @Override
   public void onStart() {
     super.onStart();
-    addGalleryFragment();
   }
 
   @Override
   public void onResume() {
     super.onResume();
+    addGalleryFragment();
     // Load the sections in the background, then select the current one
     new Thread(new Runnable() {
 
@@ -244,6 +244,9 @@ public class SectionActivity extends AbstractReaderActivity implements ImageCont
 
   private void removeGalleryFragment() {
     Fragment fragment = getSupportFragmentManager().findFragmentByTag("com.reader.velrotor.gallery_fragment");
+    if (fragment == null) {
+      return;
+    }
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction transaction = fragmentManager.beginTransaction();
     transaction.remove(fragment);
