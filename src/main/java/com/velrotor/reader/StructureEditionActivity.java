@@ -272,7 +272,12 @@ public class StructureEditionActivity extends AbstractServerActivity implements 
     @Override
     public void postUpdate() {
         if (postUpdateThread == null || !postUpdateThread.isAlive()) {
-            postUpdateThread = new Thread(new Load(this, "updatePages"));
+            postUpdateThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    updatePages(false);
+                }
+            });
             postUpdateThread.start();
         }
     }
