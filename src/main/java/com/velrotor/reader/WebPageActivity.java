@@ -211,7 +211,9 @@ public class WebPageActivity extends AbstractServerActivity implements VideoEnab
 		boolean returned;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-			webView.goBack();
+			if (!webChromeClient.onBackPressed()) { // If fullscreen the back-button should go back to minimized screen.
+				webView.goBack();
+			}
 			returned = true;
 		}
 
