@@ -537,9 +537,14 @@ public class ArticleListFragment extends ListFragment implements Activity2Fragme
 
         @Override
         public void run() {
-            ArticleListFragment articleListFragment = articleListFragmentSoftReference.get();
+            final ArticleListFragment articleListFragment = articleListFragmentSoftReference.get();
             if (articleListFragment != null) {
-                articleListFragment.loadArticleDataHelper();
+                articleListFragment.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        articleListFragment.loadArticleDataHelper();
+                    }
+                });
             }
         }
     }
