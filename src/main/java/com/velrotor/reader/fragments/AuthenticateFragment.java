@@ -132,6 +132,10 @@ public class AuthenticateFragment extends DialogFragment
 					} catch (IOException e) {
 
 						Log.e(TAG, resources.getString(R.string.log_error_download_provisionals), e);
+
+					} catch (IndexOutOfBoundsException e) {
+
+						Log.e(TAG, resources.getString(R.string.log_error_download_provisionals), e);
 					}
 
 				}
