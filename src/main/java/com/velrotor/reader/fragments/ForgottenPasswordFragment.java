@@ -26,7 +26,7 @@ public class ForgottenPasswordFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
 
-		View v = inflater.inflate(R.layout.forgotten_password_email, container);
+		View v = inflater.inflate(R.layout.forgotten_password_email, container, false);
 		activity = (AbstractServerActivity)getActivity();
 
 		forgotPassword = (Button)v.findViewById(R.id.login_forgotten_password_button);
