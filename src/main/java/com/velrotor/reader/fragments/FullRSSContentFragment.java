@@ -258,6 +258,9 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
 
             @Override
             public void onClick(final View v) {
+                if (fullRSS == null) {
+                    return;
+                }
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType(getString(R.string.text_plain));
 
@@ -436,6 +439,7 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
             AnalyticsUtilities.getTracker().trackFeed(fullRSS, AnalyticsTracker.Type.Feed, action, 0);
         } catch (final IOException e) {
             Log.w(TAG, getString(R.string.error_loading_full_rss), e);
+            return;
         }
 
         // Schedule the next previous/next rss button setup on the UI-thread.
