@@ -156,6 +156,9 @@ public class FullRSSListFragment extends RSSListFragment {
   protected boolean showDetails(int index) {
     selectedPosition = index;
 
+    if (index < 0 || index >= adapter.getCount()) {
+      return false;
+    }
     FullRSS item = (FullRSS) adapter.getItem(index);
 
     if (dualPane) {
@@ -194,9 +197,7 @@ public class FullRSSListFragment extends RSSListFragment {
     try {
       Storage storage = Storage.getStorage(context);
       final FullRSSParser parser = FullRSS.getFullRSSItems(context, url);
-      List<FullRSS> loadedFullRSS = parser.getFullRSSItems();
-
-      updatedItems(loadedFullRSS);
+      final List<FullRSS> loadedFullRSS = parser.getFullRSSItems();
 
       if (parser.isLimited()) {
         ReaderPreferenceUtilities.setPreferenceValue(context, "com.velrotor.reader.rss.full_rss_last_downloaded_state", false);
@@ -209,6 +210,7 @@ public class FullRSSListFragment extends RSSListFragment {
       handler.post(new Runnable() {
         @Override
         public void run() {
+          updatedItems(loadedFullRSS);
           updateAdapter();
           if (parser.isLimited()) {
             Toast.makeText(context, R.string.limited_rss_content, Toast.LENGTH_LONG).show();
