@@ -46,7 +46,7 @@ public class HtmlButtonFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		View view = inflater.inflate(resourceId, container);
+		View view = inflater.inflate(resourceId, container, false);
 
 		// connect that button
 		if (buttonResourceId > 0) {
