@@ -229,9 +229,12 @@ public class ImageContainerAdapter extends BaseAdapter implements DownloadImageT
 		Drawable drawable = null;
 		ImageContainer imageContainer = (ImageContainer) getItem(holder.position);
 		
-		String name = imageContainer.getLocalLocation(context, file);
+		String name = getKey(imageContainer, context, file);
 		if (textViewID != -1) {
 			holder.titleView.setText(holder.name);
+		}
+		if (holder.imageView == null) {
+			return;
 		}
 		
 		if (cachedImages.get(name) != null) {
@@ -472,7 +475,7 @@ public class ImageContainerAdapter extends BaseAdapter implements DownloadImageT
      */
 	private void startDownload(ImageContainerHolder holder) {
 		ImageContainer imageContainer = (ImageContainer) getItem(holder.position);
-		String name = imageContainer.getLocalLocation(context, file);
+		String name = getKey(imageContainer, context, file);
 		
         if (!isBeingDownloaded(name)) {
         	setBeingDownloaded(name);
