@@ -50,7 +50,7 @@ public final class ImageGalleryFragment extends DialogFragment implements PostUp
     {
 
         View retval;
-        if (root == null)
+        if (root == null && !getShowsDialog())
         {
             retval = null;
         }
@@ -266,11 +266,13 @@ public final class ImageGalleryFragment extends DialogFragment implements PostUp
             throw new NullPointerException("The given image containers are null");
         }
 
+        int key = 0;
         for (int i = 0; i < generics.size(); i++)
         {
             if (generics.get(i) instanceof ImageContainer)
             {
-                bundle.putSerializable("com.velrotor.reader.image_container" + i, generics.get(i));
+                bundle.putSerializable("com.velrotor.reader.image_container" + key, generics.get(i));
+                key++;
             }
         }
 
