@@ -71,7 +71,7 @@ public class ImagePagerAdapter extends PagerAdapter implements ImageAdapterDeleg
     public Object instantiateItem(View root, int position)
     {
 
-        final View v = layoutInflater.inflate(itemLayoutID, container);
+        final View v = layoutInflater.inflate(itemLayoutID, container, false);
 
         ImageContainerHolder holder = delegate.initializeView(v, position, imageViewResourceID);
         String localFile = delegate.loadImage(holder);
