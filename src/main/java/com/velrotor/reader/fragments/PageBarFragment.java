@@ -81,6 +81,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        this.pages.clear();
         for (Section section : sections) {
             for (int page = section.getFirst(); page <= section.getLast(); page++) {
                 PageImageContainer container;
