@@ -174,14 +174,16 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
      */
     public void loadImage(ImageContainerHolder holder) {
         Drawable drawable =  null;
-        String localLocation = holder.getLocalLocation( context, file);
+        String localLocation = getKey( holder, context, file);
         if ( cachedImages.get( localLocation ) != null ) {
             drawable = cachedImages.get( localLocation ).get();
         }
 
         if (drawable != null) {
-            holder.imageView.setImageDrawable( drawable );
-            holder.imageView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            if (holder.imageView != null) {
+                holder.imageView.setImageDrawable( drawable );
+                holder.imageView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            }
             holder.imageLoaded = true;
         } else if ( doStartDownload( localLocation ) ) {
             holder.imageLoaded = false;
@@ -273,7 +275,7 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
 
     private void startDownload( ImageContainerHolder imageContainerHolder ) {
 
-        String localLocation = imageContainerHolder.getLocalLocation(context, file);
+        String localLocation = getKey(imageContainerHolder, context, file);
 
         if ( ! isBeingDownloaded ( localLocation ) ) {
 
