@@ -111,6 +111,10 @@ public class RSSFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+        if (activitySoftReference == null) {
+            return;
+        }
+
         // start a new Thread for fetching and changing which item to be shown.
         rssChanger = new Thread(new RSSChanger(this));
         rssChanger.start();
