@@ -64,7 +64,7 @@ public class RSSImageFragment extends DialogFragment implements ImagePagerAdapte
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.rss_image_fragment, container);
+        View view = inflater.inflate(R.layout.rss_image_fragment, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.rss_view_pager);
         imagePagerAdapter = new ImagePagerAdapter(context, this, container, list);
         viewPager.setAdapter(imagePagerAdapter);
@@ -147,23 +147,23 @@ public class RSSImageFragment extends DialogFragment implements ImagePagerAdapte
             }
 
             final List<RSSImageItem> temp = rssItems;
-            list.clear();
-            list.addAll(temp);
 
             final RSSImageFragment rssImageFragment = rssImageFragmentSoftReference.get();
             if (rssImageFragment == null) {
                 return;
             }
 
-            if (rssImageFragment.hasImagePagerAdapter()) {
-                rssImageFragment.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
+            rssImageFragment.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    list.clear();
+                    list.addAll(temp);
+                    if (rssImageFragment.hasImagePagerAdapter()) {
                         rssImageFragment.setSelectedPostion();
                         rssImageFragment.getImagePagerAdapter().notifyDataSetChanged();
                     }
-                });
-            }
+                }
+            });
 
         }
     }
