@@ -23,9 +23,9 @@ import java.util.List;
  * A list of RSS items. On its own (the kiosk's news list) it shows the headlines of the RSS feed
  * (<code>url_rss</code>) and hands a clicked item to its {@link RSSListFragmentDelegate}.
  * <p>
- * Subclasses load other items by overriding {@link #createLoadRssThread()}: the thread fills
- * <code>allItems</code> and <code>items</code> (the list shown) under <code>synchronized (items)</code>
- * and posts the refresh of <code>adapter</code> to <code>handler</code>. It is started once, when the
+ * Subclasses load other items by overriding {@link #createLoadRssThread()}: the thread posts to
+ * <code>handler</code> the filling of <code>allItems</code> and <code>items</code> (the list shown) under
+ * <code>synchronized (items)</code> and the refresh of <code>adapter</code>. It is started once, when the
  * fragment first starts.
  */
 public class RSSListFragment extends ListFragment {
@@ -130,16 +130,16 @@ public class RSSListFragment extends ListFragment {
       return;
     }
     try {
-      List<RSSItem> loadedItems = RSSItem.getRSSItems(activity.getApplicationContext());
-      synchronized (items) {
-        allItems.clear();
-        allItems.addAll(loadedItems);
-        items.clear();
-        items.addAll(loadedItems);
-      }
+      final List<RSSItem> loadedItems = RSSItem.getRSSItems(activity.getApplicationContext());
       handler.post(new Runnable() {
         @Override
         public void run() {
+          synchronized (items) {
+            allItems.clear();
+            allItems.addAll(loadedItems);
+            items.clear();
+            items.addAll(loadedItems);
+          }
           adapter.notifyDataSetChanged();
         }
       });
