@@ -29,8 +29,8 @@ public class DateDialogFragment extends DialogFragment {
 		tpd.setButton(DatePickerDialog.BUTTON2, (String) getString(R.string.date_picker_anuller_button), tpd);
 		
 		DatePicker dp = tpd.getDatePicker();
-		dp.setMinDate(first.getTimeInMillis());
-		dp.setMaxDate(last.getTimeInMillis());
+		if (first != null) dp.setMinDate(first.getTimeInMillis());
+		if (last != null) dp.setMaxDate(last.getTimeInMillis());
 		return tpd;
 	}
 
