@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.velrotor.reader.model.Bitmaps;
 import com.velrotor.reader.utilities.Compatibility;
-import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.utilities.StringHelper;
 
 import java.lang.ref.SoftReference;
@@ -48,7 +47,7 @@ public class ImageAdapterDelegate implements DownloadImageTask.Notify, TaskPoolC
 
    @Override
    public void isDoneDownloadingImage(ImageContainer container, Bitmap bitmap) {
-      final Bitmaps type = Screen.getImageID(context.getResources());
+      final Bitmaps type = file;
 
       final String local = container.getLocalLocation(context, type);
       if (!isDestroyed) {
