@@ -267,7 +267,7 @@ public class ArchiveSearchResultFragment extends AbstractSearchResultsFragment i
             loadData(getArguments());
         }
         
-        if (resultSet != null && resultSet.getSearchResults().size() > 0) {
+        if (savedInstanceState == null && resultSet != null && resultSet.getSearchResults().size() > 0) {
             for (SearchResult result : resultSet.getSearchResults()) {
                 items.add((ArchiveSearchResult) result);
             }
@@ -352,6 +352,6 @@ public class ArchiveSearchResultFragment extends AbstractSearchResultsFragment i
         
         DialogFragment dialogFragment = ArchiveSearchResultFragment.newInstance(resultSet);
         
-        dialogFragment.show(activity.getSupportFragmentManager(), "com.velrotor.reader.SEARCH_RESULT_FRAGMENT");
+        dialogFragment.show(ft, "com.velrotor.reader.SEARCH_RESULT_FRAGMENT");
     }
 }
