@@ -169,6 +169,7 @@ public class SearchBarFragment extends Fragment {
                 lastSearchResult = searchResult;
             }
         }
+        previousResult = lastSearchResult;
         return previousResult != null;
     }
 
