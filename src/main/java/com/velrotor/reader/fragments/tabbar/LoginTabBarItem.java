@@ -41,6 +41,7 @@ public class LoginTabBarItem extends VelrotorTabBarItem {
 		if (useOauth) {
 			showLoginButton = !ExternalOAuthAuthenticationActivity.hasAccessToken(activity);
 		}
+		view.setVisibility(View.VISIBLE);
 		if (!showLoginButton) {
 			view.setVisibility(View.GONE);
 		} else if (activity instanceof LoginActivity) {
