@@ -37,6 +37,7 @@ public class LogoutTabBarItem extends VelrotorTabBarItem {
             showLogoutButton = ExternalOAuthAuthenticationActivity.hasAccessToken(activity);
         }
         if (showLogoutButton) {
+            view.setVisibility(View.VISIBLE);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
