@@ -2,7 +2,6 @@ package com.velrotor.reader.listener.helpers;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 public final class GeometryHelper {
@@ -13,7 +12,7 @@ public final class GeometryHelper {
     public static float spacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     public static void midPoint(PointF point, MotionEvent event) {
