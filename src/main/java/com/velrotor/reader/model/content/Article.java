@@ -249,7 +249,7 @@ public class Article extends Zone implements Container, SearchResult {
         // Only split query when we actually have a query
         StringBuffer buffer;
         String result = aStringWithoutQuery;
-        if(query != null && query.length != 0) {
+        if(query != null && query.length != 0 && aStringWithoutQuery != null) {
             SparseArray<String> startIndexes = getIndexes(aStringWithoutQuery);
             buffer = new StringBuffer();
 
@@ -261,12 +261,18 @@ public class Article extends Zone implements Container, SearchResult {
             // Position within the current matched word.
             int position = 0;
 
+            // Whether we are inside an html tag, where no span may be inserted.
+            boolean inTag = false;
+
             // Iterate
             for (int i = 0; i < aStringWithoutQuery.length(); i++) {
+                if (aStringWithoutQuery.charAt(i) == '<') {
+                    inTag = true;
+                }
 
                 // See if we are in the indexes
                 String spanWord = startIndexes.get(i);
-                if (spanWord != null) {
+                if (spanWord != null && !inTag) {
                     buffer.append("<span class=\"search_hit\">");
                     currentExpectedWord = spanWord;
                     addSpan = true;
@@ -275,6 +281,9 @@ public class Article extends Zone implements Container, SearchResult {
 
                 Character c = aStringWithoutQuery.charAt(i);
                 buffer.append(c);
+                if (c == '>') {
+                    inTag = false;
+                }
 
                 // Add the closing span tag if we should
                 if (addSpan) {
