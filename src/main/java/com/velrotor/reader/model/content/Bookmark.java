@@ -122,7 +122,9 @@ public class Bookmark implements Container, Serializable{
 
 
 	public static Bookmark json2bookmark(JSONObject j) throws JSONException{
-		BookmarkStatus status = j.getBoolean(KEY_VOID) ? BookmarkStatus.DELETE : BookmarkStatus.SYNCED;
+		Object voidFlag = j.get(KEY_VOID);
+		boolean isVoid = voidFlag instanceof Number ? ((Number) voidFlag).intValue() != 0 : j.getBoolean(KEY_VOID);
+		BookmarkStatus status = isVoid ? BookmarkStatus.DELETE : BookmarkStatus.SYNCED;
 		return new Bookmark(j.getString(KEY_CUST), j.getInt(KEY_CAT),j.getInt(KEY_PAG),j.getString(KEY_REF), status);
 	}
 }
