@@ -2,6 +2,7 @@ package com.velrotor.reader.model.content;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
@@ -139,7 +140,7 @@ public class FullRSS extends RSSItem {
         String email = settings.getString("user_email", "");
         String password = settings.getString("user_password", "");
 
-        return String.format(fullRSSUrl, udid, screenTypes.getName(), email, password);
+        return String.format(fullRSSUrl, udid, screenTypes.getName(), Uri.encode(email), Uri.encode(password));
     }
 
     private static String xmlFileNameSuffix(Context context) {
