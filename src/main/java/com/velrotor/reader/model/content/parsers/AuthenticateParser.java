@@ -42,13 +42,13 @@ public class AuthenticateParser implements Serializable {
 		try {
 			rawData = StreamHandling.getContent(inputStream);
 			final JSONObject authenticateJson = new JSONObject(rawData);
-			teaser = authenticateJson.optString(TEASER, null);
-			backdrop = authenticateJson.optString(BACKDROP, null);
-			vector = authenticateJson.optString(VECTOR, null);
-			archive = authenticateJson.optString(ARCHIVE, null);
-      error = authenticateJson.optString(ERROR, null);
-      message = authenticateJson.optString(MESSAGE, null);
-      reason = authenticateJson.optString(REASON, null);
+			teaser = optNullableString(authenticateJson, TEASER);
+			backdrop = optNullableString(authenticateJson, BACKDROP);
+			vector = optNullableString(authenticateJson, VECTOR);
+			archive = optNullableString(authenticateJson, ARCHIVE);
+      error = optNullableString(authenticateJson, ERROR);
+      message = optNullableString(authenticateJson, MESSAGE);
+      reason = optNullableString(authenticateJson, REASON);
 		} catch (final JSONException exception) {
 			throw Compatibility.get().createIOException("Error handling json from input '" + rawData + "'", exception);
 		}
@@ -56,12 +56,16 @@ public class AuthenticateParser implements Serializable {
     try {
       final JSONObject authenticateJson = new JSONObject(rawData);
       JSONObject userData = authenticateJson.getJSONObject(USER_DATA);
-      reason = userData.optString(ACCESS_TYPE, reason);
+      reason = userData.isNull(ACCESS_TYPE) ? reason : userData.optString(ACCESS_TYPE);
     } catch (JSONException e) {
       // Keep the reason read above.
       Log.d(TAG, "No download reason given");
     }
 
+	}
+
+	private static String optNullableString(final JSONObject json, final String key) {
+		return json.isNull(key) ? null : json.optString(key, null);
 	}
 
 	/**
