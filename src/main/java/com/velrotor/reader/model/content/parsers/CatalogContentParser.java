@@ -562,7 +562,7 @@ public class CatalogContentParser {
             } else if (CATEGORY.equals(localName)) {
                 inCategory = false;
                 categories.add(new Category(
-                        catalogID, first, last,
+                        getCatalogID(), first, last,
                         category.toString(), colors
                 ));
                 category = new StringBuilder();
