@@ -67,7 +67,16 @@ public class RSSImageParser extends AbstractParser {
         }
         @Override
         public final void startElement(final String namespaceURI, final String localName, final String qName, final org.xml.sax.Attributes atts) {
-            if ("title".equals(localName))
+            if (ITEM.equals(localName)) {
+                title.setLength(0);
+                url.setLength(0);
+                imageUrl.setLength(0);
+                description.setLength(0);
+                category.setLength(0);
+                guid.setLength(0);
+                publication.setLength(0);
+            }
+            else if ("title".equals(localName))
                 inTitle = true;
             else if ("url".equals(localName))
                 inURL = true;
