@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
@@ -220,8 +223,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             cursor = sqLiteDatabase.query("hitzones", HITZONES_COLUMNS, null, null, null, null, null);
-            sqLiteDatabase.execSQL("DROP TABLE hitzones");
-            sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS hitzones(catalogID int, refid text, path text, page int, z_position int, FOREIGN KEY(catalogID) REFERENCES catalogs(catalogID) ON DELETE CASCADE, UNIQUE (catalogID, refid, path, page))");
+            List<ContentValues> rows = new ArrayList<>();
             if (cursor.moveToFirst()) {
                 do {
                     ContentValues contentValues = new ContentValues();
@@ -229,8 +231,13 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                     contentValues.put("refid", cursor.getString(1));
                     contentValues.put("path", cursor.getString(2));
                     contentValues.put("page", cursor.getInt(3));
-                    sqLiteDatabase.insert("hitzones", null, contentValues);
+                    rows.add(contentValues);
                 } while (cursor.moveToNext());
+            }
+            sqLiteDatabase.execSQL("DROP TABLE hitzones");
+            sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS hitzones(catalogID int, refid text, path text, page int, z_position int, FOREIGN KEY(catalogID) REFERENCES catalogs(catalogID) ON DELETE CASCADE, UNIQUE (catalogID, refid, path, page))");
+            for (ContentValues contentValues : rows) {
+                sqLiteDatabase.insert("hitzones", null, contentValues);
             }
         } finally {
             if (cursor != null) {
