@@ -1037,14 +1037,17 @@ public final class DatabaseHelper {
                     }
                 }
                 CatalogID catalog = catalogIDResolver.get(bookmark.getCatalog());
+                if (catalog == null) {
+                    continue;
+                }
                 List<Article> articles = bookmarkedArticles.get(catalog);
                 if (articles == null) {
                     articles = new ArrayList<Article>();
                     bookmarkedArticles.put(catalog, articles);
                 }
                 // TODO this could be done in one batch..
-                String query = "refid" + " = ?";
-                String[] selectionArguments = { bookmark.getRefID() };
+                String query = "catalogID" + " = ? AND " + "refid" + " = ?";
+                String[] selectionArguments = { "" + catalog.getDatabaseID(), bookmark.getRefID() };
 
                 cursor = db.query("articles", ARTICLE_COLUMNS, query, selectionArguments, null, null, "page" + " ASC", null);
 
