@@ -55,7 +55,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
 	private int progress = 0;
 	private int bytes;
 	private boolean isRunning = false;
-	private boolean networksError = false;
+	private volatile boolean networksError = false;
 	private boolean noSpace = false;
 	private boolean isReadyToShowPage = false;
 	private float megaBytes;
@@ -170,7 +170,11 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
 
 				try
 				{
-					this.downloadPageFiles( page );
+					if ( !this.downloadPageFiles( page ) && !( this.storage instanceof OnlineStorage ) ) {
+						this.networksError = true;
+
+						break;
+					}
 				}
 				catch ( final IOException e ) {
 					Log.e( DownloadCatalogTask.TAG, this.context.getString(R.string.log_error_writing_data), e );
@@ -298,7 +302,9 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
 			public void run() {
 				try
 				{
-					DownloadCatalogTask.this.downloadPageFiles( 1 );
+					if ( !DownloadCatalogTask.this.downloadPageFiles( 1 ) && !( DownloadCatalogTask.this.storage instanceof OnlineStorage ) ) {
+						DownloadCatalogTask.this.networksError = true;
+					}
 				}
 				catch (final IOException e) {
 					Log.e( DownloadCatalogTask.TAG, DownloadCatalogTask.this.context.getString(R.string.log_error_writing_data), e );
@@ -326,7 +332,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
 		final int mediumDelayMillis = resources.getInteger( R.integer.delay_medium );
 		final boolean isDebug = resources.getBoolean(R.bool.debug);
 
-		while (!this.catalogID.checkPageExists(this.context, 1, this.thumbnail) && !(this.storage instanceof OnlineStorage))
+		while (!this.networksError && !this.catalogID.checkPageExists(this.context, 1, this.thumbnail) && !(this.storage instanceof OnlineStorage))
 			ThreadUtilities.sleep( this.context, DownloadCatalogTask.TAG, isDebug, mediumDelayMillis );
 
 
