@@ -72,7 +72,11 @@ public class DownloadXml implements Runnable {
 				catalogID.setCatalogID(databaseID);
 			} else if (oldVersion < catalogID.getVersion()) {
 				// the partial content must be deleted because we have parsed a newer version of the catalog (for new, deleted and/or updated pages)
-				databaseHelper.deleteCatalogIDAndData(catalogID);				
+				final CatalogID oldCatalog = databaseHelper.getCatalog(customer, catalog);
+				databaseHelper.deleteCatalogIDAndData(oldCatalog);
+				long databaseID = databaseHelper.insertContainer(catalogID);
+				// a catalog with bookmarks is kept and its entry is used
+				catalogID.setCatalogID(databaseID != -1 ? databaseID : oldCatalog.getDatabaseID());
 			} else {
 				// updating the partial content to the most recent version (no pages were changed and maybe some bookmarks were added)
 				final CatalogID oldCatalog = databaseHelper.getCatalog(customer, catalog);
