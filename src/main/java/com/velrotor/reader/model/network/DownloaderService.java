@@ -27,6 +27,7 @@ import com.velrotor.reader.utilities.network.DownloadUtilities;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,6 +70,7 @@ public class DownloaderService extends Service {
 				stopAllTasks();
 			}
 		});
+		taskCanceller.start();
 	}
 	
 	@Override
@@ -80,10 +82,11 @@ public class DownloaderService extends Service {
 			
 			public void run() {
 				stopAllTasks();
+				tasks.clear();
 			}
 		});
 		
-		tasks.clear();
+		taskCanceller.start();
 	}
 
 	/**
@@ -180,7 +183,7 @@ public class DownloaderService extends Service {
 	 * Stops all tasks in the downloaderthread.
 	 */
 	private void stopAllTasks() {
-		for (long id : tasks.keySet()) {
+		for (long id : new ArrayList<Long>(tasks.keySet())) {
 			cancelDownloadCatalogTask(id);
 		}
 	}
