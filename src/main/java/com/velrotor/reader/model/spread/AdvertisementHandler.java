@@ -115,9 +115,13 @@ public class AdvertisementHandler implements Model {
             AdvertisementHandler adsHandler = adsHandlerSoftReference.get();
             if (adsHandler != null) {
                 Context context = adsHandler.context;
+                SpreadModel spreadModel = adsHandler.spreadModel;
+                if (context == null || spreadModel == null) {
+                    return;
+                }
                 DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(context);
 
-                CatalogID catalogID = adsHandler.spreadModel.getCatalogID();
+                CatalogID catalogID = spreadModel.getCatalogID();
                 String folderId = catalogID.getFolderId();
                 Integer catalog = catalogID.getCatalog();
                 if (Ad.showInterstitials(databaseHelper, folderId, catalog, context, null)) {
@@ -181,7 +185,7 @@ public class AdvertisementHandler implements Model {
 
     private boolean notFirstOrLastPageInSection(Direction directions) {
         return (directions == Direction.NEXT && !isFirstPageInSection(spreadModel.getCurrentPageNumber() + 1))
-                || !(isFirstPageInSection(spreadModel.getCurrentPageNumber() - 1));
+                || (directions != Direction.NEXT && !(isFirstPageInSection(spreadModel.getCurrentPageNumber() - 1)));
     }
 
     private boolean isFirstPageInSection(int pageNumber) {
