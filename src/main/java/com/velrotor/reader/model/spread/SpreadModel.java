@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.velrotor.reader.R;
@@ -23,6 +25,7 @@ import com.velrotor.reader.view.AbstractSpreadView;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public class SpreadModel implements Model {
@@ -437,11 +440,24 @@ public class SpreadModel implements Model {
 
 		@Override
 		public void run() {
-			SpreadModel spreadModel = spreadModelSoftReference.get();
+			final SpreadModel spreadModel = spreadModelSoftReference.get();
 			if (spreadModel != null) {
-				DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(spreadModel.context);
-				spreadModel.sections.addAll(databaseHelper.getSections(spreadModel.catalogID));
-				spreadModel.setCurrentPageNumber(pageNumber);
+				Context context = spreadModel.context;
+				CatalogID catalogID = spreadModel.catalogID;
+				if (context == null || catalogID == null) {
+					return;
+				}
+				DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(context);
+				final Collection<? extends Section> result = databaseHelper.getSections(catalogID);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (spreadModel.catalogID != null) {
+							spreadModel.sections.addAll(result);
+							spreadModel.setCurrentPageNumber(pageNumber);
+						}
+					}
+				});
 			}
 		}
 
