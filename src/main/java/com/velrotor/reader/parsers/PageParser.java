@@ -128,7 +128,7 @@ public final class PageParser {
       switch (token) {
         case STYLE:
 
-          bufferedReader.read(colorArray);
+          readFully(bufferedReader, colorArray);
           paint = new Paint(Paint.FILTER_BITMAP_FLAG);
           paint.setAntiAlias(true);
           paint.setColor(Color.parseColor("#" + new String(colorArray)));
@@ -137,7 +137,7 @@ public final class PageParser {
           break;
         case MOVETO:
 
-          bufferedReader.read(byteArray);
+          readFully(bufferedReader, byteArray);
           temp = parse(byteArray, RADIX);
           aX = xOffset + (temp >> 16);
           aY = temp & HIGH;
@@ -148,7 +148,7 @@ public final class PageParser {
           break;
         case LINETO:
 
-          bufferedReader.read(byteArray);
+          readFully(bufferedReader, byteArray);
           temp = parse(byteArray, RADIX);
           aX = xOffset + (temp >> 16);
           aY = temp & HIGH;
@@ -161,19 +161,19 @@ public final class PageParser {
         case CURVETO:
 
           // first point
-          bufferedReader.read(byteArray);
+          readFully(bufferedReader, byteArray);
           temp = parse(byteArray, RADIX);
           aX = xOffset + (temp >> 16);
           aY = temp & HIGH;
 
           // second point
-          bufferedReader.read(byteArray);
+          readFully(bufferedReader, byteArray);
           temp = parse(byteArray, RADIX);
           bX = xOffset + (temp >> 16);
           bY = temp & HIGH;
 
           // third point
-          bufferedReader.read(byteArray);
+          readFully(bufferedReader, byteArray);
           temp = parse(byteArray, RADIX);
           cX = xOffset + (temp >> 16);
           cY = temp & HIGH;
@@ -240,6 +240,17 @@ public final class PageParser {
   private static void requirePath(Path path, char token, int byteCount) throws IOException {
     if (path == null) {
       throw new IOException("Error parsing content read '" + token + "' before '" + BEGIN + "', at byte " + byteCount);
+    }
+  }
+
+  private static void readFully(Reader reader, char[] array) throws IOException {
+    int offset = 0;
+    while (offset < array.length) {
+      int count = reader.read(array, offset, array.length - offset);
+      if (count < 0) {
+        throw new IOException("Error parsing content, unexpected end of stream");
+      }
+      offset += count;
     }
   }
 
