@@ -60,8 +60,8 @@ public class AutoDownloadReceiver extends BroadcastReceiver {
                 if (NetworksUtility.getConnectionType(context) == ConnectivityManager.TYPE_WIFI) {
                     try {
                         List<Provisional> provisionals = Provisional.getProvisionals(context);
-                        Provisional provisional = provisionals.get(0);
-                        if (isProvisionalFromToDay(provisional)) {
+                        Provisional provisional = provisionals.isEmpty() ? null : provisionals.get(0);
+                        if (provisional != null && isProvisionalFromToDay(provisional)) {
                             DisplayMetrics displayMetrics = new DisplayMetrics();
                             WindowManager windowManager = (WindowManager) context
                                     .getSystemService(Context.WINDOW_SERVICE);
