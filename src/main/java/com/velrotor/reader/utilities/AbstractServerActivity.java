@@ -65,6 +65,10 @@ public abstract class AbstractServerActivity extends FragmentActivity {
 
     private AlertDialogFragment pullNotificationDialog;
 
+    private boolean resumed = false;
+
+    private String pullNotificationMessage;
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -158,13 +162,16 @@ public abstract class AbstractServerActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         showPushNotification();
+        showPullNotificationMessage();
         showPullNotification();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
 
         if (pullNotificationDialog != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -571,6 +578,15 @@ public abstract class AbstractServerActivity extends FragmentActivity {
         }
     }
 
+    /** Shows the pull notification that arrived, once the activity is resumed. */
+    private void showPullNotificationMessage() {
+        if (resumed && pullNotificationMessage != null) {
+            pullNotificationDialog = AlertDialogFragment.newInstance("PULL_NOTIFICATION", R.string.notification_headline, pullNotificationMessage, R.string.ok);
+            pullNotificationDialog.show(getSupportFragmentManager(), "PULL_NOTIFICATION");
+            pullNotificationMessage = null;
+        }
+    }
+
     protected void showPullNotification() {
         final String customer = getString(R.string.main_prefix);
         if (customer.length() != 0) {
@@ -587,9 +603,14 @@ public abstract class AbstractServerActivity extends FragmentActivity {
                         if (lastId != id) {
                             // A new event
                             ReaderPreferenceUtilities.setPreferenceValue(getApplicationContext(), "PULL_NOTIFICATION_ID", id);
-                            String message = json.getString("message");
-                            pullNotificationDialog = AlertDialogFragment.newInstance("PULL_NOTIFICATION", R.string.notification_headline, message, R.string.ok);
-                            pullNotificationDialog.show(getSupportFragmentManager(), "PULL_NOTIFICATION");
+                            final String message = json.getString("message");
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pullNotificationMessage = message;
+                                    showPullNotificationMessage();
+                                }
+                            });
                             updateReceiverCount(id, customer);
                         }
                     } catch (IOException e) {
