@@ -679,7 +679,7 @@ public abstract class Compatibility{
         @Override
         @SuppressWarnings("deprecation")
         public boolean hasLowMemory(Context context) {
-            long mb_free = Runtime.getRuntime().freeMemory();
+            long mb_free = Runtime.getRuntime().maxMemory();
             boolean isBigPhone = Screen.isBigScreen(context.getResources());
             return ((isBigPhone && (mb_free <= context.getResources().getInteger(R.integer.small_heap))) || (mb_free < context.getResources().getInteger(R.integer.very_small_heap)));
         }
