@@ -135,7 +135,7 @@ public class BackgroundStateUpdateTask extends AsyncTask<Void, Integer, Void> {
         }
         if(textView!=null) {
             textView.setVisibility((show) ? View.VISIBLE : View.GONE);
-            textView.setText(((progressInBytes*100)/total)+"%");
+            textView.setText(((progressInBytes*100L)/total)+"%");
         }
     }
 }
