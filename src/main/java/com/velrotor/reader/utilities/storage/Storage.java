@@ -172,7 +172,9 @@ public abstract class Storage {
 					throw new FileNotFoundException(errorMessage);
 				}
 	    	} catch (final IOException e) {
-	    		deleteEmptyFile(file);
+	    		if(file != null) {
+	    			file.delete();
+	    		}
 	    		Log.e(TAG, context.getString(R.string.log_error_writing_data_to_file, file));
 	    		throw e;
 	    	}
@@ -233,7 +235,7 @@ public abstract class Storage {
 				
 				for(final File file : files) {
 					if(file.isDirectory()) {
-						delete = delete && deleteDirectory(file);
+						delete = deleteDirectory(file, extension) && delete;
 					} else {
 						if(extension == null || file.getName().endsWith(extension)) {
 							delete = delete && file.delete();
@@ -241,7 +243,7 @@ public abstract class Storage {
 					}
 				}
 			}
-			result = (extension != null ? false : path.delete() && delete);
+			result = (extension != null ? delete : path.delete() && delete);
 		} else {
 			result = false;
 		}
