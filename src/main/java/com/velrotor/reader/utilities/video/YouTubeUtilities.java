@@ -21,13 +21,20 @@ public class YouTubeUtilities {
     public static String convertDuration(String duration) {
         if (duration != null && duration.startsWith("PT")) {
             // we have some regular ISO8601 duration
+            int indexHours = duration.indexOf("H");
             int indexMinutes = duration.indexOf("M");
             int indexSeconds = duration.indexOf("S");
             StringBuilder result = new StringBuilder();
             int start = 1;
+            if (indexHours > 0) {
+                result.append(String.format("%s:", duration.substring(2, indexHours)));
+                start = indexHours;
+            }
             if (indexMinutes > 0) {
-                result.append(String.format("%s:", StringHelper.addLeading(duration.substring(2, indexMinutes), 2, '0')));
+                result.append(String.format("%s:", StringHelper.addLeading(duration.substring(start + 1, indexMinutes), 2, '0')));
                 start = indexMinutes;
+            } else if (indexHours > 0) {
+                result.append("00:");
             }
             if (indexSeconds > 0) {
                 result.append(StringHelper.addLeading(duration.substring(start+1, indexSeconds), 2, '0'));
