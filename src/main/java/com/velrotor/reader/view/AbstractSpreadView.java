@@ -419,7 +419,7 @@ class AbstractSpreadView
   private
   void
   calculateBitmapScaleFactor(BitmapFactory.Options options) {
-    float scaleX = (float) this.getWidth() / options.outWidth;
+    float scaleX = (float) this.getWidth() / (getNumberOfPages() * (float) options.outWidth);
     float scaleY = (float) this.getHeight() / options.outHeight;
     bitmapScaleFactor = Math.min(scaleX, scaleY);
   }

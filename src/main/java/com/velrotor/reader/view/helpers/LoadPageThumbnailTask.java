@@ -190,7 +190,7 @@ extends AsyncTask<Void, Void, Void>
 
 		// Set options
 		options.outHeight = height;
-		options.outWidth = width;
+		options.outWidth = width / spreadLoader.getNumberOfPagesToShow();
 
 		Bitmap bitmap = createBitmap(width, height);
 		Canvas canvas = null;
