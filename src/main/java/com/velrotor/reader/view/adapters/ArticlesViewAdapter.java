@@ -122,12 +122,14 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
         int part_position = 0;
         PaperPart part = paperParts.getItem(part_position);
         for (Article article : articleList) {
-            if (article.getPage() <= part.getLast()) {
+            if (article.getPage() <= part.getLast() || part_position + 1 >= paperParts.getCount()) {
                 articlesInCategory.add(article);
             } else {
                 articles.put(part.getFirst(), articlesInCategory);
-                part_position++;
-                part = paperParts.getItem(part_position);
+                do {
+                    part_position++;
+                    part = paperParts.getItem(part_position);
+                } while (part_position + 1 < paperParts.getCount() && article.getPage() > part.getLast());
                 articlesInCategory = new ArrayAdapter<Article>(context, R.layout.articles_view_article);
                 articlesInCategory.add(article);
             }
@@ -386,6 +388,8 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
         private final Article article;
         private final int position;
         private final SoftReference<ArticlesViewAdapter> articlesViewAdapterSoftReference;
+        private volatile Bitmap bitmap;
+        private volatile boolean foundImage;
 
         public DownloadImageTask(ArticlesViewAdapter articlesViewAdapter, Article article, int position) {
             this.article = article;
@@ -409,17 +413,15 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
                     bitmap = articlesViewAdapter.greyHolder;
             } else if (articlesViewAdapter.supportArticleImages) {
                 if (articleDoNotHaveArticleImage(articlesViewAdapter.context, article)) {
-                    articlesViewAdapter.hasImage.put(position, false);
+                    foundImage = false;
                     return true;
                 } else {
                     bitmap = downloadArticleImage(articlesViewAdapter, article.getImages(), imageSize);
                 }
             }
 
-            boolean hasImage = bitmap != null;
-            if (hasImage)
-                articlesViewAdapter.cachedBitmaps.put(position, new SoftReference<Bitmap>(bitmap));
-            articlesViewAdapter.hasImage.put(position, hasImage);
+            this.bitmap = bitmap;
+            foundImage = bitmap != null;
             return true;
         }
 
@@ -431,6 +433,9 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
                     return;
 
                 articlesViewAdapter.running.put(position, false);
+                if (foundImage)
+                    articlesViewAdapter.cachedBitmaps.put(position, new SoftReference<Bitmap>(bitmap));
+                articlesViewAdapter.hasImage.put(position, foundImage);
                 updateView(articlesViewAdapter);
             }
         }
@@ -510,7 +515,7 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
                     if (task.getStatus().equals(Status.FINISHED)) {
                         articlesViewAdapter.runningThreads.remove(task);
 
-                        if (articlesViewAdapter.hasImage(task.position))
+                        if (task.foundImage)
                             numberOfCompletedTasks++;
                     }
                 }
@@ -569,7 +574,7 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
 
     private void loadArticleThumbnail(int position, ArticleHolder articleHolder, Article article) {
         // If no image => check if article has image 
-        if (!hasImage.get(position) && taskNotRunning(position)) {
+        if (hasImage.indexOfKey(position) < 0 && taskNotRunning(position)) {
             addRunnableToQueue(article, position);
         
         // If have image
@@ -630,9 +635,9 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
 
             if (prefix != null && prefix.length() != 0) {
                 Map<Integer, ArrayAdapter<Article>> newArticlesList = new HashMap<Integer, ArrayAdapter<Article>>();
-                Set<Integer> keySet = articles.keySet();
+                Set<Integer> keySet = staticArticles.keySet();
                 for (Integer index : keySet) {
-                    ArrayAdapter<Article> articleAdapter = articles.get(index);
+                    ArrayAdapter<Article> articleAdapter = staticArticles.get(index);
                     List<Article> newArticleList = null;
                     for (int i = 0; i < articleAdapter.getCount(); i++) {
                         Article article = articleAdapter.getItem(i);
