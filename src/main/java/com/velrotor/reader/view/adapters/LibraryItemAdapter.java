@@ -120,6 +120,10 @@ public class LibraryItemAdapter extends BaseAdapter {
             }
             holder.textView.setText(StringHelper.upperCaseFirstLetter(title));
             loadImage(holder);
+            ImageView star = (ImageView) view.findViewById(R.id.star);
+            if (star.getVisibility() != View.GONE) {
+                star.setImageResource(holder.catalogID.getStar() ? R.integer.library_drawable_on : R.integer.library_drawable_off);
+            }
         } else if (getItemViewType(position) == EMPTY_ITEM) {
             int color = resources.getColor(android.R.color.transparent);
             setImageViewBackgroundColor(holder, color);
