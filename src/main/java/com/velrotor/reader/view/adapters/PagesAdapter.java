@@ -235,8 +235,7 @@ public class PagesAdapter extends BaseAdapter implements BitmapHelper.CallBack {
                 Context context = pagesActivity.getApplicationContext();
 
                 // We wait for the bitmap to be scaled and set. No callback here.
-                Bitmap bitmap = BitmapHelper.loadScaledBitmap(inStream, context, width, Bitmap.Config.RGB_565, false, 0).get();
-                cachedBitmaps.put(page, new SoftReference<Bitmap>(bitmap));
+                final Bitmap bitmap = BitmapHelper.loadScaledBitmap(inStream, context, width, Bitmap.Config.RGB_565, false, 0).get();
 
                 // We post because we are in a different thread.
                 // The handler will / should process on UI thread.
@@ -245,6 +244,7 @@ public class PagesAdapter extends BaseAdapter implements BitmapHelper.CallBack {
                     public void run() {
                         // PagesAdapter callBack, populates the PagesHolder
                         // and sets the image.
+                        cachedBitmaps.put(page, new SoftReference<Bitmap>(bitmap));
                         callBack(holder, cachedBitmaps.get(page));
                     }
                 });
