@@ -105,6 +105,9 @@ extends AsyncTask<Void, Void, Void>
 		// Grey is set instead of the thumbnail
 		Log.d(TAG, spreadActivity.getString(R.string.log_debug_set_grey_background));
 		final LoadPageThumbnailTaskCallback pageView = (LoadPageThumbnailTaskCallback) spreadActivity.getSpreadView();
+		if (pageView == null) {
+			return;
+		}
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		pageView.setPageThumbnail(createGreyDrawable(options), options, spreadActivity.getScreenReceiver());
 		spreadActivity.postDrawTemporaryThumbnail(showAnimation);
