@@ -42,7 +42,9 @@ public class SpreadViewFactory {
 		if (adsHandler.isItTimeToShowAd()) {
 			final Ad ads = adsHandler.hasShownAd(direction);
 			if (ads == null) {
-				spreadView = new PageView(spreadActivity, spreadActivity.getSpreadLoader());
+				spreadView = spreadModel.getCatalogID().isArchive()
+						? new ArchivePageView(spreadActivity, spreadActivity.getSpreadLoader())
+						: new PageView(spreadActivity, spreadActivity.getSpreadLoader());
 			} else {
 				spreadView = new AdsView(spreadActivity, ads);
 			}
