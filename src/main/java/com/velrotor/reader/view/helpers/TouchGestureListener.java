@@ -217,11 +217,9 @@ public class TouchGestureListener implements View.OnTouchListener, ResetListener
         @Override
         public void onAnimationEnd(Animation animation) {
                 view.setVisibility(View.INVISIBLE);
-                if (touchGestureListener.timer != null && !touchGestureListener.timer.isInterrupted()) {
-                    FadeViewController fadeViewController = articleFadeViewReference.get();
-                    if (fadeViewController != null) {
-                        fadeViewController.setIsShowingView(false);
-                    }
+                FadeViewController fadeViewController = articleFadeViewReference.get();
+                if (fadeViewController != null) {
+                    fadeViewController.setIsShowingView(false);
                 }
 
 
