@@ -327,8 +327,7 @@ public final class BitmapHelper {
                     CallBack callBack = this.callBackSoftReference.get();
                     if (callBack != null && storage instanceof OnlineStorage) {
                         callBack.callBack(this.object, BitmapHelper.loadBitmap(in));
-                    }
-                    if (callBack != null) {
+                    } else if (callBack != null) {
                         callBack.callBack(this.object, null);
                     }
                     if (in != null) {
