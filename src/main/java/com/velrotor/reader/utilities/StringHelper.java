@@ -310,7 +310,7 @@ public final class StringHelper {
      * Initialize the source string for forgotton password action
      */
     public static String getForgottenPasswordSource(Context context, String email) {
-        return context.getString(R.string.forgotten_password_login_url, email);
+        return context.getString(R.string.forgotten_password_login_url, Uri.encode(email));
     }
 
     /**
