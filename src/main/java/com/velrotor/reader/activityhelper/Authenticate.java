@@ -46,6 +46,8 @@ public class Authenticate implements Runnable {
 			} catch (final IOException e) {
 				Log.w(TAG, context.getString(R.string.log_error_reading_data), e);
 				userMessage.append(context.getString(R.string.no_network));
+			} catch (final IndexOutOfBoundsException e) {
+				Log.w(TAG, context.getString(R.string.log_error_download_provisionals), e);
 			}
 			activity.getHandler().post(new ShowResult(context, toggleInterface, accessGranted, userMessage.toString()));
 		}
