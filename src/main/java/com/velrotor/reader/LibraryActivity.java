@@ -898,7 +898,13 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
                                     if (blackedOutDrawn) {
                                         BitmapHelper.createBlackedOutBitmap(frontPage);
                                     } else {
-                                        libraryItemAdapter.putCachedBitmap(holder.position, frontPage);
+                                        final int position = holder.position;
+                                        final Bitmap cachedPage = frontPage;
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                libraryItemAdapter.putCachedBitmap(position, cachedPage);
+                                            }
+                                        });
                                     }
                                 }
                             }
