@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -185,6 +187,23 @@ public class ArticlesTest extends ReaderTestCase {
     }
 
     @Test
+    public void anArticleOnAPageAfterTheLastSectionIsListedUnderTheLastSection() throws Exception {
+        final SpreadActivity reader = openFreeEdition();
+        // The edition's sections end before its last page (page 3, "Library stays open in the evening")
+        final Field field = DatabaseHelper.class.getDeclaredField("db");
+        field.setAccessible(true);
+        ((SQLiteDatabase) field.get(db())).delete("sections", "name = ?", new String[]{"Sport and culture"});
+        shadowOf(reader).clickMenuItem(R.id.menu_articles);
+        final ArticlesActivity articles = waitForActivity(ArticlesActivity.class);
+        waitFor("article list", () -> list(articles).getAdapter() != null);
+
+        final ListView list = list(articles);
+        assertEquals(5, list.getCount());
+        assertEquals("News (page 1)", row(list, 0));
+        assertEquals("Library stays open in the evening", row(list, 4));
+    }
+
+    @Test
     public void aSwipeShowsTheNextArticleAndTheOtherWayThePreviousOne() throws Exception {
         final ArticlesActivity articles = openArticleList();
         final ArticleDialogFragment article = open(articles, "New ferry quay opens");
@@ -276,6 +295,13 @@ public class ArticlesTest extends ReaderTestCase {
         view(fragment, R.id.article_bookmark).performClick();
         assertEquals(context().getString(R.string.bookmark_removed), ShadowToast.getTextOfLatestToast());
         assertTrue(db().getBookmarks().isEmpty());
+    }
+
+    @Test
+    public void aBookmarkOfAnEditionNotOnTheDeviceLeavesTheListWhole() throws Exception {
+        db().insertContainer(new Bookmark("north", 1001, 1, "1001-1"));
+        final BookmarkActivity bookmarks = bookmarkAndOpenTheBookmarks();
+        assertEquals("New ferry quay opens", row(list(bookmarks), 1));
     }
 
     @Test

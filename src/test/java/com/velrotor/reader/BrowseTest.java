@@ -125,6 +125,25 @@ public class BrowseTest extends ReaderTestCase {
         waitFor("the region asked again", () -> dialogWith(context().getString(R.string.region_slider_text)) != null);
     }
 
+    @Test
+    public void theDefaultEditionQuestionStillAnswersAfterTheScreenTurns() throws Exception {
+        startAndChooseRegion("South");
+        chooseMenuItem(top(), R.id.menu_edition);
+        final GridView grid = (GridView) waitForActivity(EditionActivity.class).findViewById(R.id.edition_grid);
+        waitFor("the editions", () -> grid.getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        step();
+
+        activities.get(activities.size() - 1).recreate();
+        step();
+
+        final EditionActivity turned = (EditionActivity) top();
+        final DialogFragment question = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("SAVE_FOLDER_ID_DIALOG");
+        ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        final KioskActivity kiosk = waitForActivity(KioskActivity.class);
+        waitFor("the edition's kiosk", () -> onlyEditionsOf(kiosk, "south"));
+    }
+
     /** The button of a tab (support-v4 wraps the view of a fragment declared in a layout). */
     private static View tab(final Activity activity, final int id) {
         return ((ViewGroup) activity.findViewById(id)).getChildAt(0);

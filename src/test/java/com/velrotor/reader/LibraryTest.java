@@ -20,12 +20,18 @@ import android.widget.TextView;
 
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloadXml;
+import com.velrotor.reader.model.network.DownloaderService;
 import com.velrotor.reader.utilities.Screen;
+import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -215,5 +221,46 @@ public class LibraryTest extends ReaderTestCase {
         notifications().get(0).contentIntent.send();
         reading("south/2003");
         assertTrue(downloaded("south", 2003));
+    }
+
+    @Test
+    public void aNewerVersionOfAStoredEditionIsStoredWithItsContent() throws Exception {
+        final DatabaseHelper db = DatabaseHelper.getDatabaseHelper(context());
+        db.insertContainer(new CatalogID(-1, "north", "20200101", 1001, 4, 0, 160000, 1024, 768, "", "north", false, false, "", "Full"));
+
+        new DownloadXml(context(), "north", 1001, "kiosk_north_1001.lck", 0).run();
+
+        assertEquals(1, catalog("north", 1001).getVersion());
+        assertFalse(db.getSections(catalog("north", 1001)).isEmpty());
+    }
+
+    @Test
+    public void theDownloadsStopWhenTheServiceIsDestroyed() throws Exception {
+        server.getPageGate().holdFrom(2);
+        readSouthEdition();
+        assertEquals(1, notifications().size());
+
+        services.get(DownloaderService.class).destroy();
+        server.getPageGate().release();
+        waitFor("the notification gone", () -> notifications().isEmpty());
+        pass(1000);
+        assertFalse(hasPage(3));
+    }
+
+    @Test
+    public void aPageFileCutOffByTheNetworkIsNotKept() throws Exception {
+        final Storage storage = Storage.getStorage(context());
+        final java.io.InputStream cutOff = new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new java.io.InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Connection reset");
+            }
+        });
+        try {
+            storage.writeFile(cutOff, "south/2003/page-1.vec");
+            fail("the write succeeded");
+        } catch (IOException e) {
+            assertFalse(storage.doesFileExists("south/2003/page-1.vec"));
+        }
     }
 }

@@ -81,4 +81,21 @@ public class NotificationTest extends ReaderTestCase {
         assertEquals(1, dialogsWith(PULL_MESSAGE));
         assertEquals(List.of("reader/1"), server.getNotificationReceipts());
     }
+
+    @Test
+    public void aPullMessageArrivingWhileThePageIsPausedShowsOnResume() throws Exception {
+        startAndChooseRegion("North");
+        waitFor("receipt", () -> server.getNotificationReceipts().size() == 1);
+        dialogWith(PULL_MESSAGE).dismiss();
+        // A new message on the server: the app has seen none yet.
+        context().getSharedPreferences("reader_preferences", Context.MODE_PRIVATE).edit().putInt("PULL_NOTIFICATION_ID", 0).commit();
+
+        activities.get(activities.size() - 1).pause().resume().pause();
+        waitFor("second receipt", () -> server.getNotificationReceipts().size() == 2);
+        pass(300);
+        assertNull(dialogWith(PULL_MESSAGE));
+
+        activities.get(activities.size() - 1).resume();
+        waitFor("the message on resume", () -> dialogWith(PULL_MESSAGE) != null);
+    }
 }

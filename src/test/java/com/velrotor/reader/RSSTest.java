@@ -95,6 +95,21 @@ public class RSSTest extends ReaderTestCase {
     }
 
     @Test
+    public void shareBeforeTheItemIsLoadedDoesNothing() throws Exception {
+        final KioskActivity kiosk = startAndChooseRegion("North");
+        waitFor("headlines", () -> list(kiosk, R.id.rss_list_fragment).getCount() == 3);
+        server.stop();
+        list(kiosk, R.id.rss_list_fragment).performItemClick(null, 1, 1);
+        final FullRSSContentActivity reader = waitForActivity(FullRSSContentActivity.class);
+        waitFor("the reader's view", () -> content(reader) != null && content(reader).getView() != null);
+
+        content(reader).getView().findViewById(R.id.share).performClick();
+
+        assertNull(content(reader).getShownItem());
+        assertNull(shadowOf((Application) context()).getNextStartedActivity());
+    }
+
+    @Test
     public void theTickerRotatesTheHeadlinesAndOneOpensItsItem() throws Exception {
         final KioskActivity kiosk = startAndChooseRegion("North");
         waitFor("first headline", () -> ticker(kiosk).equals(BRIDGE));

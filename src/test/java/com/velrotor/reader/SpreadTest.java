@@ -257,13 +257,7 @@ public class SpreadTest extends ReaderTestCase {
 
     @Test
     public void thePagesOverviewOpensTheReaderAtThePageTapped() throws Exception {
-        final SpreadActivity reader = openFreeEdition();
-        waitForPage(reader, 1);
-
-        assertTrue(chooseMenuItem(reader, R.id.menu_pages));
-        final PagesActivity pages = waitForActivity(PagesActivity.class);
-        final GridView grid = (GridView) pages.findViewById(R.id.pages_layout);
-        waitFor("pages of the first section", () -> grid.getChildCount() == 2);
+        final GridView grid = openPagesOverview();
         // The second cell holds page 2 on its left
         final View cell = grid.getChildAt(1);
         touch(grid, 0, MotionEvent.ACTION_DOWN, cell.getLeft() + cell.getWidth() / 4f, cell.getTop() + cell.getHeight() / 2f);
@@ -273,17 +267,58 @@ public class SpreadTest extends ReaderTestCase {
     }
 
     @Test
+    public void aPagesOverviewCellChosenWithoutATouchOpensItsLeftPage() throws Exception {
+        final GridView grid = openPagesOverview();
+        // Chosen with the keyboard: no touch came before the click
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+
+        waitForPage(waitForActivity(SpreadActivity.class), 2);
+    }
+
+    @Test
     public void theSectionsOverviewOpensTheReaderAtTheSectionChosen() throws Exception {
+        final SectionActivity sections = openSectionsOverview();
+        sectionGallery(sections).performItemClick(null, 1, 1);
+
+        waitForPage(waitForActivity(SpreadActivity.class), 3);
+    }
+
+    @Test
+    public void theSectionsOverviewShowsItsSectionsAgainAfterADialogCoveredIt() throws Exception {
+        final SectionActivity sections = openSectionsOverview();
+
+        // Paused but not stopped, as under a dialog, then back
+        activities.get(activities.size() - 1).pause().resume();
+
+        waitFor("sections again", () -> sectionGallery(sections) != null && sectionGallery(sections).getCount() == 2);
+        sectionGallery(sections).performItemClick(null, 1, 1);
+        waitForPage(waitForActivity(SpreadActivity.class), 3);
+    }
+
+    /** Opens the free edition's pages overview and waits for the two cells of its first section. */
+    private GridView openPagesOverview() throws Exception {
+        final SpreadActivity reader = openFreeEdition();
+        waitForPage(reader, 1);
+
+        assertTrue(chooseMenuItem(reader, R.id.menu_pages));
+        final GridView grid = (GridView) waitForActivity(PagesActivity.class).findViewById(R.id.pages_layout);
+        waitFor("pages of the first section", () -> grid.getChildCount() == 2);
+        return grid;
+    }
+
+    /** Opens the free edition's sections overview and waits for its two sections. */
+    private SectionActivity openSectionsOverview() throws Exception {
         final SpreadActivity reader = openFreeEdition();
         waitForPage(reader, 1);
 
         assertTrue(chooseMenuItem(reader, R.id.menu_sections));
         final SectionActivity sections = waitForActivity(SectionActivity.class);
-        final AdapterView<?> gallery = (AdapterView<?>) sections.findViewById(R.id.image_gallery);
-        waitFor("sections", () -> gallery.getCount() == 2);
-        gallery.performItemClick(null, 1, 1);
+        waitFor("sections", () -> sectionGallery(sections) != null && sectionGallery(sections).getCount() == 2);
+        return sections;
+    }
 
-        waitForPage(waitForActivity(SpreadActivity.class), 3);
+    private static AdapterView<?> sectionGallery(final SectionActivity sections) {
+        return (AdapterView<?>) sections.findViewById(R.id.image_gallery);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.velrotor.reader.model.network.URLHelper;
@@ -89,5 +91,26 @@ public class WebPageTest extends ReaderTestCase {
         final Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("editors@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void backLeavesAFullScreenVideoBeforeGoingBackAPage() throws Exception {
+        chooseMenuItem(startAndChooseRegion("North"), R.id.menu_contact);
+        final WebPageActivity page = waitForActivity(WebPageActivity.class);
+        final WebView view = (WebView) page.findViewById(R.id.webview);
+        final ShadowWebView web = shadowOf(view);
+        final String webTv = context().getString(R.string.web_page_link);
+        web.pushEntryToHistory(web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, webTv);
+        web.pushEntryToHistory(webTv);
+        final View video = new View(page);
+        web.getWebChromeClient().onShowCustomView(video, () -> { });
+        assertEquals(View.GONE, view.getVisibility());
+
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertNull(video.getParent());
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(webTv, view.getUrl());
     }
 }
