@@ -1,7 +1,6 @@
 package com.velrotor.reader.view.animation;
 
 import android.graphics.PointF;
-import android.util.FloatMath;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
@@ -27,8 +26,8 @@ public class FlingAnimation extends Animation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation transformation) {
 
-        float dx = -deltaX + FloatMath.sqrt(interpolatedTime) * deltaX;
-        float dy = -deltaY + FloatMath.sqrt(interpolatedTime) * deltaY;
+        float dx = -deltaX + (float) Math.sqrt(interpolatedTime) * deltaX;
+        float dy = -deltaY + (float) Math.sqrt(interpolatedTime) * deltaY;
 
         transformation.getMatrix().setTranslate(dx,dy);
 
