@@ -88,6 +88,19 @@ public class BrowseTest extends ReaderTestCase {
     }
 
     @Test
+    public void theArchiveDatePickerOutlivesARotation() throws Exception {
+        final KioskActivity kiosk = stillKiosk();
+        chooseMenuItem(kiosk, R.id.menu_archive);
+        step();
+
+        activities.get(activities.size() - 1).recreate();
+        step();
+
+        final DialogFragment chooser = (DialogFragment) ((KioskActivity) top()).getSupportFragmentManager().findFragmentByTag("ARCHIVE_DATE_CHOOSER");
+        assertTrue(chooser.getDialog() instanceof DatePickerDialog);
+    }
+
+    @Test
     public void aDateWithoutEditionShowsTheToast() throws Exception {
         final KioskActivity kiosk = stillKiosk();
 

@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,6 +139,31 @@ public class SearchTest extends ReaderTestCase {
         waitFor("page 1", () -> reader.getCurrentPageNumber() == 1);
         waitFor("word boxes of page 1", () -> reader.getSpreadModel().getSearchHandler().getWordBoxes().get(1) != null);
         assertEquals(View.VISIBLE, bar.findViewById(R.id.next).getVisibility());
+    }
+
+    @Test
+    public void theReadersResultDialogListsEachHitOnceAfterTheReaderIsRecreated() throws Exception {
+        final ArchiveSnippetActivity snippet = choose(archiveSearch("open"), 2003, 3);
+        final Button button = (Button) snippet.findViewById(R.id.snippet_open);
+        waitFor("Open", () -> button.getText().toString().equals(context().getString(R.string.open)));
+        button.performClick();
+        final SpreadActivity reader = waitForActivity(SpreadActivity.class);
+        reader.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.search_bar_fragment").getView()
+                .findViewById(R.id.search_results).performClick();
+        waitFor("result dialog", () -> resultDialogHits(reader) != null && resultDialogHits(reader).getCount() > 0);
+        pass(1000);
+        final List<String> before = shown(resultDialogHits(reader));
+
+        activities.get(activities.size() - 1).recreate();
+        final SpreadActivity again = (SpreadActivity) top();
+        waitFor("result dialog again", () -> resultDialogHits(again) != null && resultDialogHits(again).getCount() > 0);
+        pass(1000);
+        assertEquals(before, shown(resultDialogHits(again)));
+    }
+
+    private static ListView resultDialogHits(final SpreadActivity reader) {
+        final Fragment dialog = reader.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.SEARCH_RESULT_FRAGMENT");
+        return dialog == null || dialog.getView() == null ? null : (ListView) dialog.getView().findViewById(R.id.search_results_list_view);
     }
 
     @Test
