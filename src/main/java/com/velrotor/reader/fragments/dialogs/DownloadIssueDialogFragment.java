@@ -105,10 +105,9 @@ public class DownloadIssueDialogFragment extends DialogFragment {
 		editor.commit();
 	}
 	
-	public static DownloadIssueDialogFragment newInstance(AbstractServerActivity activity){
+	public static DownloadIssueDialogFragment newInstance(final AbstractServerActivity activity){
 		DownloadIssueDialogFragment fragment = null;
 		if ( !dialogRunning){
-			final AbstractServerActivity activity2 = activity;
 			context = (Context) activity.getApplicationContext();
 			
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -121,7 +120,7 @@ public class DownloadIssueDialogFragment extends DialogFragment {
 				Runnable runnable = new Runnable(){
 					public void run(){
 						DownloadIssueDialogFragment downloadIssueDialog = new DownloadIssueDialogFragment();
-						downloadIssueDialog.show(activity2.getSupportFragmentManager(), "DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG");
+						downloadIssueDialog.show(activity.getSupportFragmentManager(), "DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG");
 					}
 				};
 				activity.getHandler().post(runnable);
