@@ -60,7 +60,7 @@ public abstract class AbstractArticleActivity extends AbstractReaderActivity imp
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean shouldboolean = true;
+        boolean handled = true;
         if (getResources().getBoolean(R.bool.use_volume_buttons_as_page_up_down) && getArticleFragment() != null) {
             View v = getArticleFragment().getView();
             final int PAGE_UP_DOWN_DIFF = getResources().getInteger(R.integer.page_up_down_diff);
@@ -76,13 +76,13 @@ public abstract class AbstractArticleActivity extends AbstractReaderActivity imp
                 wv.scrollTo(wv.getScrollX(), scrollY + offSet - PAGE_UP_DOWN_DIFF);
                 break;
             default:
-                shouldboolean = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
 
         } else {
-            shouldboolean = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return shouldboolean;
+        return handled;
     }
 
     /**
@@ -104,7 +104,7 @@ public abstract class AbstractArticleActivity extends AbstractReaderActivity imp
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean shouldboolean = true;
+        boolean handled = true;
 
         if (getResources().getBoolean(R.bool.use_volume_buttons_as_page_up_down) && getArticleFragment() != null) {
             switch (keyCode) {
@@ -119,7 +119,7 @@ public abstract class AbstractArticleActivity extends AbstractReaderActivity imp
                 }
                 break;
             default:
-                shouldboolean = super.onKeyUp(keyCode, event);
+                handled = super.onKeyUp(keyCode, event);
             }
         } else {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -128,11 +128,11 @@ public abstract class AbstractArticleActivity extends AbstractReaderActivity imp
                     finish();
                 }
             } else {
-                shouldboolean = super.onKeyUp(keyCode, event);
+                handled = super.onKeyUp(keyCode, event);
             }
         }
 
-        return shouldboolean;
+        return handled;
     }
 
     @Override

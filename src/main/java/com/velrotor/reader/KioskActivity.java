@@ -528,7 +528,7 @@ public class KioskActivity extends AbstractServerActivity implements BillingSupp
     private void setupCatalogGalleryFragment(Resources res) {
         float scaleFactor = calculateFrontPagesScaleFactor(res);
         height = (int) (getDisplayMetrics().heightPixels * scaleFactor);
-        float ratio = UIHelper.calculateThumbWWRatio(res);
+        float ratio = UIHelper.calculateThumbWHRatio(res);
         width = (int) (height * ratio);
 
         boolean onlyOneToChoice = !getResources().getBoolean(R.bool.single_catalog);
@@ -583,7 +583,7 @@ public class KioskActivity extends AbstractServerActivity implements BillingSupp
             Provisional provisional = (Provisional) ActivityUtility.get(null, savedInstanceState, "com.velrotor.reader.provisional");
             float scaleFactor = calculateSectionPagesScaleFactor(resources);
             int imageHeight = (int) (getDisplayMetrics().heightPixels * scaleFactor);
-            float ratio = UIHelper.calculateThumbWWRatio(resources);
+            float ratio = UIHelper.calculateThumbWHRatio(resources);
             int imageWidth = (int) (imageHeight * ratio);
 
             sectionFragment = ImageViewDialogFragment.newInstance(provisional, imageWidth, imageHeight);
@@ -761,17 +761,17 @@ public class KioskActivity extends AbstractServerActivity implements BillingSupp
     private String getDate() {
         String date = "";
         if (getResources().getBoolean(R.bool.start_up_archive_catalog)) {
-            Calendar calender = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             int subtractYear = getApplicationContext().getResources().getInteger(R.integer.kiosk_start_year_offset);
-            String monthString = StringHelper.addLeadingZero(calender.get(Calendar.MONTH) + 1);
-            String dayString = StringHelper.addLeadingZero(calender.get(Calendar.DAY_OF_MONTH));
-            int year = calender.get(Calendar.YEAR) - subtractYear;
-            boolean subtracktDay = (calender.get(Calendar.DAY_OF_WEEK) == 7) ? true : false;
-            if (subtracktDay) {
-                calender.add(Calendar.DAY_OF_MONTH, 1);
-                monthString = StringHelper.addLeadingZero(calender.get(Calendar.MONTH) + 1);
-                dayString = StringHelper.addLeadingZero(calender.get(Calendar.DAY_OF_MONTH));
-                year = calender.get(Calendar.YEAR) - subtractYear;
+            String monthString = StringHelper.addLeadingZero(calendar.get(Calendar.MONTH) + 1);
+            String dayString = StringHelper.addLeadingZero(calendar.get(Calendar.DAY_OF_MONTH));
+            int year = calendar.get(Calendar.YEAR) - subtractYear;
+            boolean isSaturday = (calendar.get(Calendar.DAY_OF_WEEK) == 7) ? true : false;
+            if (isSaturday) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+                monthString = StringHelper.addLeadingZero(calendar.get(Calendar.MONTH) + 1);
+                dayString = StringHelper.addLeadingZero(calendar.get(Calendar.DAY_OF_MONTH));
+                year = calendar.get(Calendar.YEAR) - subtractYear;
             }
             date = getApplicationContext().getString(R.string.mysql_date, year, monthString, dayString);
         }

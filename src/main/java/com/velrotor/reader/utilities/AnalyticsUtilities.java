@@ -40,7 +40,7 @@ public class AnalyticsUtilities {
         }
 		boolean optIn = ReaderPreferenceUtilities.getPreferenceBoolean(context, "com.velrotor.reader.google_analytics_opt_out", true);
 		if (optIn && googleAnalyticsAPIID != null && googleAnalyticsAPIID.length() > 0) {
-			tracker = getAnalyticsInstanceInstance(context, googleAnalyticsAPIID);
+			tracker = getAnalyticsInstance(context, googleAnalyticsAPIID);
 		} else {
 			tracker = AnalyticsTracker.AnalyticsTrackerProxy.newInstance(null);
 		}
@@ -67,7 +67,7 @@ public class AnalyticsUtilities {
 		}
 	}
 
-	public static AnalyticsTracker getAnalyticsInstanceInstance(Context context, String googleAnalyticsAPIID) {
+	public static AnalyticsTracker getAnalyticsInstance(Context context, String googleAnalyticsAPIID) {
         String methodName = "getInstance";
         String startClassName = context.getString(R.string.ga_analytics_tracker_class);
 		try {

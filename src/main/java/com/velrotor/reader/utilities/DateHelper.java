@@ -73,17 +73,17 @@ public final class DateHelper {
         final int YEAR_END = 4;
         final int MONTH_START = YEAR_END + 1; // YEAR_END + punctuation
         final int MONTH_END = MONTH_START + 2;
-        final int DECADE_START = MONTH_END + 1; // MONTH_END + punctuation
-        final int DECADE_END = DECADE_START + 2;
+        final int DAY_START = MONTH_END + 1; // MONTH_END + punctuation
+        final int DAY_END = DAY_START + 2;
 
-        int year = Integer.parseInt(removeTrailngZeroes(dateString.substring(YEAR_START,
+        int year = Integer.parseInt(removeLeadingZeroes(dateString.substring(YEAR_START,
                 YEAR_END)));
-        int month = Integer.parseInt(removeTrailngZeroes(dateString.substring(MONTH_START,
+        int month = Integer.parseInt(removeLeadingZeroes(dateString.substring(MONTH_START,
                 MONTH_END)));
-        int decade = Integer.parseInt(removeTrailngZeroes(dateString.substring(DECADE_START,
-                DECADE_END)));
+        int day = Integer.parseInt(removeLeadingZeroes(dateString.substring(DAY_START,
+                DAY_END)));
 
-        return getDate(year, month, decade);
+        return getDate(year, month, day);
     }
 
     /**
@@ -99,17 +99,17 @@ public final class DateHelper {
             final int YEAR_END = 4;
             final int MONTH_START = YEAR_END + 1; // YEAR_END + 1 for punctuation
             final int MONTH_END = MONTH_START + 2;
-            final int DECADE_START = MONTH_END + 1; // MONTH_END + 1 for punctuation
-            final int DECADE_END = DECADE_START + 2;
+            final int DAY_START = MONTH_END + 1; // MONTH_END + 1 for punctuation
+            final int DAY_END = DAY_START + 2;
 
-            int year = Integer.parseInt(removeTrailngZeroes(dateString.substring(YEAR_START,
+            int year = Integer.parseInt(removeLeadingZeroes(dateString.substring(YEAR_START,
                     YEAR_END)));
-            int month = Integer.parseInt(removeTrailngZeroes(dateString.substring(MONTH_START,
+            int month = Integer.parseInt(removeLeadingZeroes(dateString.substring(MONTH_START,
                     MONTH_END)));
-            int decade = Integer.parseInt(removeTrailngZeroes(dateString.substring(DECADE_START,
-                    DECADE_END)));
+            int day = Integer.parseInt(removeLeadingZeroes(dateString.substring(DAY_START,
+                    DAY_END)));
 
-            date = getDate(year, month, decade);
+            date = getDate(year, month, day);
         } else {
             // Default to the current date on error or null input
             date = Calendar.getInstance();
@@ -196,7 +196,7 @@ public final class DateHelper {
      * @param string The string to remove the zeroes from
      * @return The leading zeroes are removed from the string and the altered string is returned
      */
-    private static String removeTrailngZeroes(String string) {
+    private static String removeLeadingZeroes(String string) {
         int firstNotZero;
         for (firstNotZero = 0; firstNotZero < string.length(); firstNotZero++) {
             if (string.charAt(firstNotZero) == '0') {

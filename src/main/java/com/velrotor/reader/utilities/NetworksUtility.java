@@ -24,12 +24,12 @@ public final class NetworksUtility {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo[] networkInfo = connectivityManager
+        NetworkInfo[] networkInfos = connectivityManager
                 .getAllNetworkInfo();
         boolean connected = false;
-        for (NetworkInfo networkInfo2 : networkInfo) {
+        for (NetworkInfo networkInfo : networkInfos) {
             if (!connected
-                    && (networkInfo2 == null || !networkInfo2
+                    && (networkInfo == null || !networkInfo
                             .isConnectedOrConnecting())) {
                 connected = false;
             } else {

@@ -32,12 +32,12 @@ public final  class UIHelper {
 
     }
 
-    public static float calculateThumbWWRatio(final  Resources resources) {
+    public static float calculateThumbWHRatio(final  Resources resources) {
 
-        float h = (float) resources.getInteger(R.integer.default_catalog_thumb_width);
-        float w = (float)resources.getInteger(R.integer.default_catalog_thumb_height);
+        float w = (float) resources.getInteger(R.integer.default_catalog_thumb_width);
+        float h = (float)resources.getInteger(R.integer.default_catalog_thumb_height);
 
-        return h/w;
+        return w/h;
 
     }
 

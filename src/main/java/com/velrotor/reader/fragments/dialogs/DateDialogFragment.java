@@ -24,14 +24,14 @@ public class DateDialogFragment extends DialogFragment {
 		int year = bundle.getInt("com.velrotor.reader.year");
 		int month = bundle.getInt("com.velrotor.reader.month");
 		int day = bundle.getInt("com.velrotor.reader.day");
-		DatePickerDialog tpd = new DatePickerDialog(getActivity(), listener, year, month, day);
-		tpd.setButton(DatePickerDialog.BUTTON1, (String) getString(R.string.date_picker_ok_button), tpd);
-		tpd.setButton(DatePickerDialog.BUTTON2, (String) getString(R.string.date_picker_anuller_button), tpd);
+		DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), listener, year, month, day);
+		datePickerDialog.setButton(DatePickerDialog.BUTTON1, (String) getString(R.string.date_picker_ok_button), datePickerDialog);
+		datePickerDialog.setButton(DatePickerDialog.BUTTON2, (String) getString(R.string.date_picker_anuller_button), datePickerDialog);
 		
-		DatePicker dp = tpd.getDatePicker();
+		DatePicker dp = datePickerDialog.getDatePicker();
 		if (first != null) dp.setMinDate(first.getTimeInMillis());
 		if (last != null) dp.setMaxDate(last.getTimeInMillis());
-		return tpd;
+		return datePickerDialog;
 	}
 
 	public void setOnDateChangedListener(DatePickerDialog.OnDateSetListener listener){
@@ -44,12 +44,12 @@ public class DateDialogFragment extends DialogFragment {
 	}
 
 	public static DateDialogFragment newInstance(int year, int month, int day) {
-		DateDialogFragment tdf = new DateDialogFragment();
+		DateDialogFragment fragment = new DateDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.velrotor.reader.year", year);
 		bundle.putInt("com.velrotor.reader.month", month);
 		bundle.putInt("com.velrotor.reader.day", day);
-		tdf.setArguments(bundle);
-		return tdf;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 }
