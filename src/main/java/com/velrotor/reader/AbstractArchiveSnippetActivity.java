@@ -84,7 +84,7 @@ public abstract class AbstractArchiveSnippetActivity extends AbstractServerActiv
     public void openCatalogWithSearchResults(ArchiveSearchResultSet results, ArchiveSearchResult item) {
         setSpinnerState(true);
         ArchiveSearchResultSet searchForThisCatalog = getSearchArchiveSearchResultsForCatalog(results, item);
-        CatalogID id = (CatalogID) ActivityUtility.get(getIntent(), null, "com.velrotor.reader.catalog");
+        CatalogID id = ActivityUtility.get(getIntent(), null, "com.velrotor.reader.catalog");
 
         if (id == null) {
             // An extra catalog must be downloaded since we are not in a sub-activity (yet).

@@ -580,7 +580,7 @@ public class KioskActivity extends AbstractServerActivity implements BillingSupp
     private void setupSectionGalleryFragment(Resources resources, Bundle savedInstanceState) {
         View sectionContainerView = findViewById(R.id.gallery_fragment_sections);
         if (sectionContainerView != null) {
-            Provisional provisional = (Provisional) ActivityUtility.get(null, savedInstanceState, "com.velrotor.reader.provisional");
+            Provisional provisional = ActivityUtility.get(null, savedInstanceState, "com.velrotor.reader.provisional");
             float scaleFactor = calculateSectionPagesScaleFactor(resources);
             int imageHeight = (int) (getDisplayMetrics().heightPixels * scaleFactor);
             float ratio = UIHelper.calculateThumbWHRatio(resources);

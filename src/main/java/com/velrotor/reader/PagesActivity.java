@@ -77,7 +77,7 @@ public class PagesActivity extends AbstractReaderActivity implements PostUpdater
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.pages_view);
         getWindowManager().getDefaultDisplay().getMetrics(getDisplayMetrics());
-        catalogID = (CatalogID) ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.catalog");
+        catalogID = ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.catalog");
         if (catalogID == null) {
             Log.d(TAG, getString(R.string.log_error_catalog_not_found));
             finish();
@@ -325,7 +325,7 @@ public class PagesActivity extends AbstractReaderActivity implements PostUpdater
         sectionNumber = ActivityUtility.get(intent, savedInstanceState, "com.velrotor.reader.section", sectionNumber);
         page = ActivityUtility.get(intent, savedInstanceState, "com.velrotor.reader.page", page);
         scrollTo = ActivityUtility.get(intent, savedInstanceState, "com.velrotor.reader.scroll", scrollTo);
-        section = (Section) ActivityUtility.get(intent, savedInstanceState, "com.velrotor.reader.section_object");
+        section = ActivityUtility.get(intent, savedInstanceState, "com.velrotor.reader.section_object");
     }
 
     /**

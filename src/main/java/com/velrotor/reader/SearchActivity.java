@@ -229,7 +229,7 @@ public void onPause() {
     Bundle bundle = getIntent().getBundleExtra("app_data");
     Intent intent = getIntent();
 
-    catalogID = (CatalogID) ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.catalog");
+    catalogID = ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.catalog");
     if (catalogID == null && bundle != null) {
       catalogID = (CatalogID) bundle.getSerializable("com.velrotor.reader.catalog");
     }
@@ -246,7 +246,7 @@ public void onPause() {
       query = intent.getStringExtra(SearchManager.QUERY);
     }
 
-    SearchType type = (SearchType) ActivityUtility.get(getIntent(), savedInstanceState,
+    SearchType type = ActivityUtility.get(getIntent(), savedInstanceState,
       "com.velrotor.reader.search.local");
     if (type != null) {
       this.searchTarget = type;

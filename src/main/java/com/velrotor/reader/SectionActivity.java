@@ -48,7 +48,7 @@ public class SectionActivity extends AbstractReaderActivity implements ImageCont
   public final void onCreate(Bundle state) {
     super.onCreate(state);
 
-    this.catalogID = (CatalogID) ActivityUtility.get(getIntent(), state, "com.velrotor.reader.catalog");
+    this.catalogID = ActivityUtility.get(getIntent(), state, "com.velrotor.reader.catalog");
     if (catalogID == null) {
       finish();
     }

@@ -349,7 +349,7 @@ public class StructureEditionActivity extends AbstractServerActivity implements 
      * Handles an intent determines and loads the correct folder.
      */
     private int handleIntent(Bundle savedInstanceState) {
-        folder = (Edition) ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.model.content.edition");
+        folder = ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.model.content.edition");
         if (folder == null) {
             new Thread(new Load(this, "loadStructure")).start();
         }

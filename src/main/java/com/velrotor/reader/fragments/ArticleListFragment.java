@@ -288,8 +288,8 @@ public class ArticleListFragment extends ListFragment implements Activity2Fragme
 
     private void handleIntent(Bundle savedInstanceState) {
         Activity activity = getActivity();
-        article = (Article) ActivityUtility.get(activity.getIntent(), savedInstanceState, "com.velrotor.reader.article");
-        catalogID = (CatalogID) ActivityUtility.get(activity.getIntent(), savedInstanceState, "com.velrotor.reader.catalog");
+        article = ActivityUtility.get(activity.getIntent(), savedInstanceState, "com.velrotor.reader.article");
+        catalogID = ActivityUtility.get(activity.getIntent(), savedInstanceState, "com.velrotor.reader.catalog");
         if (catalogID == null && article != null) {
             catalogID = article.getCatalogID();
         }

@@ -157,7 +157,7 @@ public class LoginFragment extends DialogFragment implements Activity2Fragment {
 
         if (activity instanceof ToggleInterface) {
             ToggleInterface toggleInterface = (ToggleInterface) activity;
-            provisional = (Provisional) ActivityUtility.get(getActivity().getIntent(), savedInstanceState, "catalog_id_key");
+            provisional = ActivityUtility.get(getActivity().getIntent(), savedInstanceState, "catalog_id_key");
             SendEditorListener editorListener = new SendEditorListener(this, toggleInterface, provisional);
             EditText loginEmail = (EditText) view.findViewById(R.id.login_email);
             EditText loginPassword = (EditText) view.findViewById(R.id.login_password);

@@ -52,7 +52,7 @@ public class RSSImageFragment extends DialogFragment implements ImagePagerAdapte
         Activity activity = getActivity();
         context = activity.getApplicationContext();
         activitySoftReference = new SoftReference<Activity>(activity);
-        selectedItem = (RSSImageItem) ActivityUtility.get(activity.getIntent(), savedInstanceState, RSS_IMAGE_ITEM);
+        selectedItem = ActivityUtility.get(activity.getIntent(), savedInstanceState, RSS_IMAGE_ITEM);
 
         // loading from Bundle since app might have been killed since invoked last
         onLoadInstanceState(savedInstanceState);

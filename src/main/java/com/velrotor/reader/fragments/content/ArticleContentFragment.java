@@ -93,7 +93,7 @@ public class ArticleContentFragment extends GenericContentFragment {
 
 	protected void onSavedInstanceState(Bundle savedInstanceState) {
 		if (article == null) {
-			article = (Article) ActivityUtility.get(null, savedInstanceState, "com.velrotor.reader.article");
+			article = ActivityUtility.get(null, savedInstanceState, "com.velrotor.reader.article");
 		}
 	}
 

@@ -240,7 +240,7 @@ public class ArchiveSnippetFragment extends Fragment {
     private void authenticateUserForSearchResult() {
 
         try {
-            CatalogID catalogID = (CatalogID) ActivityUtility
+            CatalogID catalogID = ActivityUtility
                 .get(getActivity().getIntent(), null, "com.velrotor.reader.catalog");
             if (catalogID == null) {
                 DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(getActivity());
@@ -300,11 +300,11 @@ public class ArchiveSnippetFragment extends Fragment {
     private void loadFromBundle(Bundle bundle) {
 
         Intent intent = getActivity().getIntent();
-        this.result = (ArchiveSearchResult) ActivityUtility.get(
+        this.result = ActivityUtility.get(
             intent,
             bundle,
             "com.velrotor.reader.search_archive_result");
-        this.resultSet = (ArchiveSearchResultSet) ActivityUtility.get(
+        this.resultSet = ActivityUtility.get(
             intent,
             bundle,
             "com.velrotor.reader.search_result_set");

@@ -191,7 +191,7 @@ public class SearchBarFragment extends Fragment {
     }
 
     private void handleBundle(Bundle bundle) {
-        searchResultSet = (SearchResultSet) ActivityUtility.get(getActivity().getIntent(), bundle, "com.velrotor.reader.search_result_set");
+        searchResultSet = ActivityUtility.get(getActivity().getIntent(), bundle, "com.velrotor.reader.search_result_set");
     }
 
     public static SearchBarFragment newInstance(SearchResultSet resultSet) {

@@ -238,8 +238,8 @@ public class SearchInterfaceFragment extends Fragment implements RequestArchiveS
     private void handleBundle(Bundle bundle) {
         Intent intent = getActivity().getIntent();
 
-        catalogID = (CatalogID) ActivityUtility.get(intent, bundle, "com.velrotor.reader.catalog");
-        resultSet = (SearchResultSet) ActivityUtility.get(intent, bundle, "com.velrotor.reader.search_result_set");
+        catalogID = ActivityUtility.get(intent, bundle, "com.velrotor.reader.catalog");
+        resultSet = ActivityUtility.get(intent, bundle, "com.velrotor.reader.search_result_set");
     }
 
     private void setSpinnerState(boolean enabled) {

@@ -118,7 +118,7 @@ public class XMLSearchResultFragment extends AbstractSearchResultsFragment {
             this.catalogID = (CatalogID) app_data.getSerializable("com.velrotor.reader.catalog");
         }
         if (this.catalogID == null) {
-            this.catalogID = (CatalogID) ActivityUtility.get(intent, bundle, "com.velrotor.reader.catalog");
+            this.catalogID = ActivityUtility.get(intent, bundle, "com.velrotor.reader.catalog");
         }
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             this.query = intent.getStringExtra(SearchManager.QUERY);

@@ -201,7 +201,7 @@ public class DownloaderService extends Service {
 		if (intent != null && intent.getExtras() != null) {
 			catalogID = (CatalogID) intent.getExtras().getSerializable(CATALOG_ID_KEY);
 			bitmaps = (Bitmaps) intent.getExtras().getSerializable(THUMBNAIL_KEY);
-			authenticateParser = (AuthenticateParser) ActivityUtility.get(intent, null, AUTHENTICATE_KEY);
+			authenticateParser = ActivityUtility.get(intent, null, AUTHENTICATE_KEY);
 			version = ActivityUtility.get(intent, null, VERSION_KEY, version);
 		}
 		if (catalogID != null) {

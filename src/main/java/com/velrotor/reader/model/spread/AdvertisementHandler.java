@@ -52,7 +52,7 @@ public class AdvertisementHandler implements Model {
     @Override
     public void onIntent(Intent intent, Bundle savedInstanceState) {
         new Thread(new CheckForAds(this)).start();
-        adShown = (Ad) ActivityUtility.get(intent, savedInstanceState, "com.velrotor.reader.ad_shown");
+        adShown = ActivityUtility.get(intent, savedInstanceState, "com.velrotor.reader.ad_shown");
         if (adShown != null) {
             isShowingAd = true;
         }

@@ -52,7 +52,7 @@ public class SearchHandler implements WordBoxesNotifier, Model {
 
     @Override
     public void onIntent(Intent intent, Bundle savedInstanceState) {
-        searchResults = (SearchResultSet) ActivityUtility.get(intent, savedInstanceState,
+        searchResults = ActivityUtility.get(intent, savedInstanceState,
                 "com.velrotor.reader.search_result_set");
     }
 

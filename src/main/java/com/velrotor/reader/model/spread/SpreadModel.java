@@ -144,7 +144,7 @@ public class SpreadModel implements Model {
 	}
 
 	private CatalogID getCatalogIDFromIntent(Intent intent, Bundle savedInstanceState) {
-		CatalogID catalogID = (CatalogID) ActivityUtility.get(intent, savedInstanceState, "com.velrotor.reader.catalog");
+		CatalogID catalogID = ActivityUtility.get(intent, savedInstanceState, "com.velrotor.reader.catalog");
 		if (catalogID == null) {
 			throw new IllegalArgumentException("CatalogID is null, this must never happen");
 		}
