@@ -34,7 +34,7 @@ public class GenericContentActivity extends AbstractServerActivity implements
 		setContentView(R.layout.generic_content_layout);
 
 		for (int counter = 0; true; counter++) {
-			Serializable object = (Serializable) getIntent().getSerializableExtra(
+			Serializable object = getIntent().getSerializableExtra(
 					"com.velrotor.reader.serializable_object_" + counter);
 			if (object == null) {
 				break;

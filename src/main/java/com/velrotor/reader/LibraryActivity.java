@@ -452,7 +452,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
         } else {
             final boolean debug = context.getResources().getBoolean(R.bool.debug);
             final InputStream in = storage.writeFileAndLoad(imageFilename, debug, catalogID, thumbnailID, 1);
-            frontPage = (Bitmap) BitmapHelper.loadScaledBitmap(in, context, pageSize, Bitmap.Config.RGB_565, false, 0).get();
+            frontPage = BitmapHelper.loadScaledBitmap(in, context, pageSize, Bitmap.Config.RGB_565, false, 0).get();
             if (frontPage == null) {
                 storage.deleteFile(imageFilename);
             }

@@ -263,11 +263,11 @@ class AbstractSpreadView
         float animationScaleTo;
         float animationScaleFrom;
         if (matrixScaleFrom > maxScale) {
-          animationScaleTo = (float) maxScale/geometry.getMaxZoomFactor();
-          animationScaleFrom = (float) matrixScaleFrom/geometry.getMaxZoomFactor();
+          animationScaleTo = maxScale/geometry.getMaxZoomFactor();
+          animationScaleFrom = matrixScaleFrom/geometry.getMaxZoomFactor();
         } else {
-          animationScaleTo = (float) values[Matrix.MSCALE_X]/geometry.getMinZoomFactor();
-          animationScaleFrom = (float) matrixScaleFrom/geometry.getMinZoomFactor();
+          animationScaleTo = values[Matrix.MSCALE_X]/geometry.getMinZoomFactor();
+          animationScaleFrom = matrixScaleFrom/geometry.getMinZoomFactor();
         }
         ScaleAnimation scaleAnimation = new ScaleAnimation(animationScaleFrom,
                                                            animationScaleTo,
@@ -276,7 +276,7 @@ class AbstractSpreadView
                                                            ScaleAnimation.ABSOLUTE,
                                                            viewRect.right/2,
                                                            ScaleAnimation.ABSOLUTE,
-                                                           (float) viewRect.bottom/2);
+                                                           viewRect.bottom/2);
         animation.addAnimation(scaleAnimation);
         scaleToFit = true;
       }

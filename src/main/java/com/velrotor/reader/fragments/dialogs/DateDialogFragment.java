@@ -25,8 +25,8 @@ public class DateDialogFragment extends DialogFragment {
 		int month = bundle.getInt("com.velrotor.reader.month");
 		int day = bundle.getInt("com.velrotor.reader.day");
 		DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), listener, year, month, day);
-		datePickerDialog.setButton(DatePickerDialog.BUTTON1, (String) getString(R.string.date_picker_ok_button), datePickerDialog);
-		datePickerDialog.setButton(DatePickerDialog.BUTTON2, (String) getString(R.string.date_picker_anuller_button), datePickerDialog);
+		datePickerDialog.setButton(DatePickerDialog.BUTTON1, getString(R.string.date_picker_ok_button), datePickerDialog);
+		datePickerDialog.setButton(DatePickerDialog.BUTTON2, getString(R.string.date_picker_anuller_button), datePickerDialog);
 		
 		DatePicker dp = datePickerDialog.getDatePicker();
 		if (first != null) dp.setMinDate(first.getTimeInMillis());

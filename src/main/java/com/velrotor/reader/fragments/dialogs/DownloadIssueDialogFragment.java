@@ -108,7 +108,7 @@ public class DownloadIssueDialogFragment extends DialogFragment {
 	public static DownloadIssueDialogFragment newInstance(final AbstractServerActivity activity){
 		DownloadIssueDialogFragment fragment = null;
 		if ( !dialogRunning){
-			context = (Context) activity.getApplicationContext();
+			context = activity.getApplicationContext();
 			
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			downloadCount = sharedPreferences.getInt(NUMBER_OF_DOWNLOADS, -1);

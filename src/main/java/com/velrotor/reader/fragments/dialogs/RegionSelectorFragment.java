@@ -130,7 +130,7 @@ public class RegionSelectorFragment extends DialogFragment {
 	}
 
 	private void loadImages(View v, ViewGroup container) {
-		final float textSize = (float) context.getResources().getDimension(R.dimen.text_size_medium);
+		final float textSize = context.getResources().getDimension(R.dimen.text_size_medium);
 
 		ViewGroup box = (ViewGroup) v.findViewById(R.id.region_group);
 		for (Object r : list) {

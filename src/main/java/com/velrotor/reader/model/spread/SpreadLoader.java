@@ -226,7 +226,7 @@ public class SpreadLoader {
     private Bitmap loadBitmap(BitmapFactory.Options options, Bitmaps file,
                               Bitmap.Config config, int pageDelta, float scaleFactor) {
         InputStream data = loadBitmapInputStream(file, pageDelta);
-        return (Bitmap) BitmapHelper.loadScaledBitmap(data, context,
+        return BitmapHelper.loadScaledBitmap(data, context,
                 (int) (options.outWidth * scaleFactor), config, false, 0).get();
     }
 
