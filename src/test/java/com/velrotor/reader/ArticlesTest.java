@@ -374,7 +374,7 @@ public class ArticlesTest extends ReaderTestCase {
         waitForActivity(KioskActivity.class).finish();
         // The server's ad list is empty from now on
         final File data = Files.createTempDirectory("data").toFile();
-        final Path from = new File(System.getProperty("reader.server.data", "stubs/server/data")).toPath();
+        final Path from = new File(System.getProperty(ContentServer.DATA_PROPERTY, ContentServer.DEFAULT_DATA)).toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Files.copy(file, data.toPath().resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
