@@ -766,7 +766,7 @@ public class KioskActivity extends AbstractServerActivity implements BillingSupp
             String monthString = StringHelper.addLeadingZero(calendar.get(Calendar.MONTH) + 1);
             String dayString = StringHelper.addLeadingZero(calendar.get(Calendar.DAY_OF_MONTH));
             int year = calendar.get(Calendar.YEAR) - subtractYear;
-            boolean isSaturday = (calendar.get(Calendar.DAY_OF_WEEK) == 7) ? true : false;
+            boolean isSaturday = (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) ? true : false;
             if (isSaturday) {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                 monthString = StringHelper.addLeadingZero(calendar.get(Calendar.MONTH) + 1);

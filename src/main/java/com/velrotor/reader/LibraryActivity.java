@@ -834,7 +834,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
             if ((view != null) && (view.getTag() != null)) {
 
                 final LibraryHolder holder = (LibraryHolder) view.getTag();
-                if (libraryItemAdapter.getItemViewType(holder.position) == 0) {
+                if (libraryItemAdapter.getItemViewType(holder.position) == LibraryItemAdapter.LIBRARY_ITEM) {
                     final CatalogID catalogID = holder.catalogID;
                     int filesOnDisk = catalogID.getNumberOfDownloadedFiles(getApplicationContext());
                     int numberOfFilesPerPage = catalogID.getNumberOfFilesPerPage(getApplicationContext());
@@ -882,7 +882,7 @@ public class LibraryActivity extends AbstractServerActivity implements PostUpdat
                     final View view = gv.getChildAt(i);
                     if ((view != null) && (view.getTag() != null)) {
                         final LibraryHolder holder = (LibraryHolder) view.getTag();
-                        if (libraryItemAdapter.getItemViewType(holder.position) == 0) {
+                        if (libraryItemAdapter.getItemViewType(holder.position) == LibraryItemAdapter.LIBRARY_ITEM) {
                             boolean blackedOutDrawn;
                             Bitmap frontPage = libraryItemAdapter.getCachedBitmap(holder.position);
                             if (holder.progressInBytes < holder.catalogID.getBytes()) {

@@ -468,8 +468,8 @@ public class PagesActivity extends AbstractReaderActivity implements PostUpdater
      * Send a post update message to the message handler, which in turn will notify the adapter to redraw the cells.
      */
     private void postUpdatePages() {
-        final Message message = scrollHandler.obtainMessage(1, this);
-        scrollHandler.removeMessages(1);
+        final Message message = scrollHandler.obtainMessage(ScrollHandler.MESSAGE_UPDATE_PAGES, this);
+        scrollHandler.removeMessages(ScrollHandler.MESSAGE_UPDATE_PAGES);
         scrollHandler.sendMessage(message);
     }
     
@@ -632,8 +632,8 @@ public class PagesActivity extends AbstractReaderActivity implements PostUpdater
 
         public void onScrollStateChanged(AbsListView view, final int scrollState) {
             if (mScrollState == OnScrollListener.SCROLL_STATE_FLING && scrollState != OnScrollListener.SCROLL_STATE_FLING) {
-                final Message message = scrollHandler.obtainMessage(1, PagesActivity.this);
-                scrollHandler.removeMessages(1);
+                final Message message = scrollHandler.obtainMessage(ScrollHandler.MESSAGE_UPDATE_PAGES, PagesActivity.this);
+                scrollHandler.removeMessages(ScrollHandler.MESSAGE_UPDATE_PAGES);
 
                 final int updateDelay;
                 if (fingerUp) {
@@ -645,7 +645,7 @@ public class PagesActivity extends AbstractReaderActivity implements PostUpdater
                 scrollHandler.sendMessageDelayed(message, updateDelay);
 
             } else if (scrollState == OnScrollListener.SCROLL_STATE_FLING) {
-                scrollHandler.removeMessages(1);
+                scrollHandler.removeMessages(ScrollHandler.MESSAGE_UPDATE_PAGES);
             }
             mScrollState = scrollState;
         }

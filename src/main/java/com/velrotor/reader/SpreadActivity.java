@@ -28,6 +28,7 @@ import com.velrotor.reader.listener.ScreenReceiver;
 import com.velrotor.reader.listener.gesture.GestureListener;
 import com.velrotor.reader.listener.gesture.HighPerformanceGestureListener;
 import com.velrotor.reader.listener.gesture.LowPerformanceGestureListener;
+import com.velrotor.reader.listener.helpers.Geometry;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.HitZone;
@@ -320,7 +321,7 @@ public class SpreadActivity extends AbstractReaderActivity implements SearchShow
         if (view == null) {
             return null;
         }
-        float[] values = new float[9];
+        float[] values = new float[Geometry.MATRIX_ARRAY_SIZE];
         view.getImageMatrix().getValues(values);
         return values;
     }

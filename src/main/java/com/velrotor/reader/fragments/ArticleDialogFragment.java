@@ -102,7 +102,7 @@ public class ArticleDialogFragment extends DialogFragment implements
             getActivity().finish();
         } else {
             int theme = 0;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 theme = android.R.style.Theme_Holo_Light_Dialog;
             }
             int style = DialogFragment.STYLE_NO_TITLE;

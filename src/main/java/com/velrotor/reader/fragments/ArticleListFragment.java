@@ -266,7 +266,7 @@ public class ArticleListFragment extends ListFragment implements Activity2Fragme
             positionOfHighestArticle = findArticle();
         } else {
             for (int i = 1; i < articlesViewAdapter.getCount(); i++) {
-                if (articlesViewAdapter.getItemViewType(i) == 1) {
+                if (articlesViewAdapter.getItemViewType(i) == ArticlesViewAdapter.TYPE_ARTICLE) {
                     positionOfHighestArticle = i;
                     if (shownArticle || mDualPane) {
                         article = (Article) articlesViewAdapter.getItem(positionOfHighestArticle);
@@ -304,7 +304,7 @@ public class ArticleListFragment extends ListFragment implements Activity2Fragme
         Article highestArticleLessPageNumber = null;
 
         for (int i = 0; i < articlesViewAdapter.getCount(); i++) {
-            if (articlesViewAdapter.getItemViewType(i) == 1) {
+            if (articlesViewAdapter.getItemViewType(i) == ArticlesViewAdapter.TYPE_ARTICLE) {
                 Article articleAtIndex = (Article) articlesViewAdapter.getItem(i);
                 if (article != null && article.getArticleID() == articleAtIndex.getArticleID()) {
                     positionOfHighestArticle = i;
@@ -455,7 +455,7 @@ public class ArticleListFragment extends ListFragment implements Activity2Fragme
     }
 
     private boolean isPreviousItemACategory(int item) {
-        return item > 0 && articlesViewAdapter.getItemViewType(item) == 0;
+        return item > 0 && articlesViewAdapter.getItemViewType(item) == ArticlesViewAdapter.TYPE_CATEGORY;
     }
 
     private void setColorOnItem(int wanted, int colorID) {

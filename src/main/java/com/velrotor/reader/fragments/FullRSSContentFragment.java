@@ -234,7 +234,7 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int theme = 0;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             theme = android.R.style.Theme_Holo_Light_Dialog;
         }
         int style = STYLE_NO_TITLE;

@@ -303,7 +303,7 @@ public class ImageGalleryDialogFragment extends DialogFragment implements ImageC
 	public static void showDialog(FragmentActivity activity, Article article, int layout, int titleViewId, int width, int height) {
 		FragmentTransaction ft = prepareFragmentTransaction(activity);
 		int theme = 0;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			theme = android.R.style.Theme_Black_NoTitleBar;
 		}
 		ImageGalleryDialogFragment.newInstance(article, layout, titleViewId, width, height, STYLE_NO_TITLE, theme, true).show(ft, "ARTICLE_GALLERY_DIALOG_FRAGMENT");

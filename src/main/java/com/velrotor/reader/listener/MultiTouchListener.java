@@ -44,7 +44,7 @@ public class MultiTouchListener extends AbstractGeometry implements View.OnTouch
 
 	private final PointF newPoint = new PointF();
 
-	private final float[] temporaryValues = new float[9];
+	private final float[] temporaryValues = new float[MATRIX_ARRAY_SIZE];
 
 	private final Matrix savedMatrix = new Matrix();
 

@@ -42,25 +42,25 @@ public abstract class Compatibility{
     
     static {
         int API_VERSION = getApiVersion();
-        if (API_VERSION >= 18) {
+        if (API_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             INSTANCE = new APIVersion18();
-        } else if (API_VERSION >= 17) {
+        } else if (API_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             INSTANCE = new APIVersion17();
-        } else if (API_VERSION >= 16) {
+        } else if (API_VERSION >= Build.VERSION_CODES.JELLY_BEAN) {
             INSTANCE = new APIVersion16();
-        } else if (API_VERSION >= 14) {
+        } else if (API_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             INSTANCE = new APIVersion14();
-        } else if (API_VERSION >= 13) {
+        } else if (API_VERSION >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             INSTANCE = new APIVersion13();
-        } else if (API_VERSION >= 11) {
+        } else if (API_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
             INSTANCE = new APIVersion11();
-        } else if (API_VERSION >= 10) {
+        } else if (API_VERSION >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             INSTANCE = new APIVersion10();
-        } else if (API_VERSION >= 9) {
+        } else if (API_VERSION >= Build.VERSION_CODES.GINGERBREAD) {
             INSTANCE = new APIVersion9();
-        } else if (API_VERSION >= 8) {
+        } else if (API_VERSION >= Build.VERSION_CODES.FROYO) {
             INSTANCE = new APIVersion8();
-        } else if (API_VERSION >= 7) {
+        } else if (API_VERSION >= Build.VERSION_CODES.ECLAIR_MR1) {
             INSTANCE = new APIVersion7();
         } else {
             // Unsupported API version

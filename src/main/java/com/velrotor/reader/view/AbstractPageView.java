@@ -25,6 +25,7 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.WebPageActivity;
 import com.velrotor.reader.listener.ScreenReceiver;
+import com.velrotor.reader.listener.helpers.Geometry;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Enrichment;
@@ -52,7 +53,7 @@ public abstract class AbstractPageView extends AbstractSpreadView implements Loa
 	private static final String TAG = AbstractPageView.class.toString();
 	protected static final Paint BACKGROUND_IMAGE_PAINT = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 	protected final SpreadLoader spreadLoader;
-	protected final float[] matrixValues = new float[9];
+	protected final float[] matrixValues = new float[Geometry.MATRIX_ARRAY_SIZE];
 	private LoadPageThumbnailTask loadPageThumbnailTask = null;
 	private boolean readyToShowHitzones = false;
 	private boolean hasStartedHitZonesThread = false;

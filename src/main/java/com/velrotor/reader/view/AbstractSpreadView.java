@@ -39,7 +39,7 @@ class AbstractSpreadView
   protected float bitmapWidth       = 0f;
   protected float bitmapHeight      = 0f;
   protected float oldScale;
-  protected float[] values          = new float[9];
+  protected float[] values          = new float[Geometry.MATRIX_ARRAY_SIZE];
   protected boolean doingAnimation  = false;
   protected boolean startAnimation  = false;
   protected boolean fingerUp        = false;
@@ -405,7 +405,7 @@ class AbstractSpreadView
     bitmapHeight =                      (float) options.outHeight * bitmapScaleFactor;
     offsetX  = (this.getWidth()  - this.bitmapWidth)  / 2;
     offsetY  = (this.getHeight() - this.bitmapHeight) / 2;
-    float[] values = new float[9];
+    float[] values = new float[Geometry.MATRIX_ARRAY_SIZE];
     Matrix matrix = new Matrix();
     matrix.getValues(values);
     values[Matrix.MTRANS_X] += offsetX + oldTransX;

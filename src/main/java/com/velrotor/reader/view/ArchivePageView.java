@@ -9,6 +9,7 @@ import android.view.View;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.listener.ScreenReceiver;
+import com.velrotor.reader.listener.helpers.Geometry;
 import com.velrotor.reader.model.spread.SpreadLoader;
 import com.velrotor.reader.utilities.Compatibility;
 import com.velrotor.reader.view.helpers.LoadArchivePageTask;
@@ -116,7 +117,7 @@ implements LoadArchivePageTask.LoadArchivePageTaskCallback {
   @Override
   public void setArchivePage(List<Bitmap> archivePages, BitmapFactory.Options options) {
     if (archivePages.size() == spreadLoader.getNumberOfPagesToShow()) {
-      float[] temporaryValues = new float[9];
+      float[] temporaryValues = new float[Geometry.MATRIX_ARRAY_SIZE];
       getImageMatrix().getValues(temporaryValues);
       calculateBitmapMatrix(options, temporaryValues);
       pages.addAll(archivePages);

@@ -13,12 +13,14 @@ import android.view.View;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.listener.ScreenReceiver;
+import com.velrotor.reader.listener.helpers.Geometry;
 import com.velrotor.reader.model.content.Enrichment;
 import com.velrotor.reader.model.content.Zone;
 import com.velrotor.reader.model.spread.SpreadLoader;
 import com.velrotor.reader.model.spread.ZoneHandler;
 import com.velrotor.reader.parsers.CachedGlyphs;
 import com.velrotor.reader.parsers.Glyph;
+import com.velrotor.reader.parsers.PageParser;
 import com.velrotor.reader.utilities.Compatibility;
 import com.velrotor.reader.utilities.statistic.AnalyticsTracker;
 import com.velrotor.reader.view.helpers.LoadVectorDataTask;
@@ -39,7 +41,7 @@ public class PageView extends AbstractPageView implements LoadVectorDataTask.Loa
 
 	// -------------------------------------------------------------------------
 
-	private float preScaleFactor = 1F/16;
+	private float preScaleFactor = PageParser.PRE_SCALE_FACTOR;
 	private Bitmap backgroundImage = null;
 	private boolean backgroundBitmapLoaded = false;
 
@@ -260,7 +262,7 @@ public class PageView extends AbstractPageView implements LoadVectorDataTask.Loa
 			useBackgroundImageAsStandAlone(options);
 		} else {
 			// update the matrix starting from the current image matrix values
-			float[] values = new float[9];
+			float[] values = new float[Geometry.MATRIX_ARRAY_SIZE];
 			getImageMatrix().getValues(values);
 			calculateBitmapMatrix(options, values);
 
@@ -316,7 +318,7 @@ public class PageView extends AbstractPageView implements LoadVectorDataTask.Loa
 	// -------------------------------------------------------------------------
 
 	private void calculatePreScaleFactorMatrix() {
-		preScaleFactor = 1F/16;
+		preScaleFactor = PageParser.PRE_SCALE_FACTOR;
 		if(spreadLoader.shouldScaleVector()){
 			preScaleFactor = 1F/32;
 		}

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.widget.GridView;
 
 import com.velrotor.reader.R;
+import com.velrotor.reader.listener.helpers.Geometry;
 
 @SuppressWarnings("unused")
 public class ShelvesView extends GridView {
@@ -58,7 +59,7 @@ public class ShelvesView extends GridView {
         Bitmap bitmap = mShelfBackground;
         if (bitmap != null) {
             Matrix matrix = new Matrix();
-            float[] values = new float[9];
+            float[] values = new float[Geometry.MATRIX_ARRAY_SIZE];
             matrix.getValues(values);
             values[Matrix.MTRANS_X] = 0;
             int top = firstViewTop+offset;

@@ -246,7 +246,7 @@ public final class GestureHelper {
 
         if (!spreadModel.showingOnePage()) {
             PointF pt = new PointF(0, 0);
-            float[] matrixValues = new float[9];
+            float[] matrixValues = new float[Geometry.MATRIX_ARRAY_SIZE];
             matrix.getValues(matrixValues);
 
             // The center of the view is always visible

@@ -9,6 +9,7 @@ import android.view.GestureDetector;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.listener.helpers.AbstractGeometry;
+import com.velrotor.reader.listener.helpers.Geometry;
 import com.velrotor.reader.listener.helpers.GeometryHelper;
 import com.velrotor.reader.model.spread.SpreadModel;
 import com.velrotor.reader.utilities.Screen;
@@ -17,7 +18,7 @@ import com.velrotor.reader.view.AbstractSpreadView;
 public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     private static final String TAG = GestureListener.class.toString();
-    protected final float[] matrixValues = new float[9];
+    protected final float[] matrixValues = new float[Geometry.MATRIX_ARRAY_SIZE];
     protected final RectF viewRect = new RectF();
     protected long lastPageShift = 0;
     protected long lastGestureDetection = 0;

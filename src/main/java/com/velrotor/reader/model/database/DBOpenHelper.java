@@ -166,12 +166,12 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         if (checkColumnCreate(sqLiteDatabase, "ads", "date_from")) {
             sqlStatement = "ALTER TABLE ads ADD COLUMN date_from varchar(20)";
             sqLiteDatabase.execSQL(sqlStatement);
-            Log.d(TAG,context.getString(R.string.log_debug_upgrade_to_version,21,sqlStatement));
+            Log.d(TAG,context.getString(R.string.log_debug_upgrade_to_version,VERSION_TWENTY_ONE,sqlStatement));
         }
         if (checkColumnCreate(sqLiteDatabase, "ads", "date_to")) {
             sqlStatement = "ALTER TABLE ads ADD COLUMN date_to varchar(20)";
             sqLiteDatabase.execSQL(sqlStatement);
-            Log.d(TAG,context.getString(R.string.log_debug_upgrade_to_version,21,sqlStatement));
+            Log.d(TAG,context.getString(R.string.log_debug_upgrade_to_version,VERSION_TWENTY_ONE,sqlStatement));
         }
     }
 
@@ -181,21 +181,21 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         if (create) {
             sqlStatement = "ALTER TABLE articles ADD COLUMN external_id varchar(64)";
             sqLiteDatabase.execSQL(sqlStatement);
-            Log.d(TAG,context.getString(R.string.log_debug_upgrade_to_version,20,sqlStatement));
+            Log.d(TAG,context.getString(R.string.log_debug_upgrade_to_version,VERSION_TWENTY,sqlStatement));
         }
     }
 
     private void upgradeToVersionNineteen(SQLiteDatabase sqLiteDatabase) {
         String sqlStatement = "CREATE UNIQUE INDEX bookmarks_refid ON bookmarks(refid)";
         sqLiteDatabase.execSQL(sqlStatement);
-        Log.d(TAG,context.getString(R.string.log_debug_upgrade_to_version,19,sqlStatement));
+        Log.d(TAG,context.getString(R.string.log_debug_upgrade_to_version,VERSION_NINETEEN,sqlStatement));
     }
 
     private void upgradeToVersionEighteen(SQLiteDatabase sqLiteDatabase) {
         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS bookmarks(customer text, catalog int, page int, refid text UNIQUE, status text);");
         String sqlStatement = "ALTER TABLE catalogs ADD COLUMN partialcontent varchar(16) DEFAULT '"+ AbstractCatalogData.PartialContent.Full.name()+"'";
         sqLiteDatabase.execSQL(sqlStatement);
-        Log.d(TAG, context.getString(R.string.log_debug_upgrade_to_version,18,sqlStatement));
+        Log.d(TAG, context.getString(R.string.log_debug_upgrade_to_version,VERSION_EIGHTEEN,sqlStatement));
     }
 
     private void upgradeToVersionSixteen(SQLiteDatabase sqLiteDatabase, int oldVersion) {

@@ -49,7 +49,7 @@ public class DownloadXml implements Runnable {
 		CatalogID catalogID = null;
 		
 		try {
-			final String uid = context.getSharedPreferences("reader_preferences", 0).getString("preference_unique_id", null);
+			final String uid = context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE).getString("preference_unique_id", null);
 			
 			final String url = context.getString(R.string.url_content, customer,
 					catalog, uid);

@@ -304,7 +304,7 @@ public class LoadVectorDataTask extends AsyncTask<Void, Void, Boolean> {
 
 		int[] boundingBox = spread.getBoundingBox();
 		// Buffer for reading the size information
-		char[] contentForParsing = new char[30];
+		char[] contentForParsing = new char[PageParser.CHAR_BUFFER_SIZE];
 
 		try {
 			vectorDataReader = spreadLoader.getVectorDataReader(currentPage);
