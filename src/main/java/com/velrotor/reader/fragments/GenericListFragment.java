@@ -78,15 +78,15 @@ public class GenericListFragment extends ListFragment implements Activity2Fragme
     super.onInflate(activity, attrs, savedInstanceState);
 
     TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.GenericListFragmentArguments);
-    contentLoaderName = a.getString(0);
-    contentAdapterName = a.getString(1);
-    contentFragmentName = a.getString(3);
-    contentListLayout = a.getResourceId(4, R.layout.generic_list_layout);
-    selectedColor = a.getInt(5, R.color.generic_list_selected_color);
-    unselectedColor = a.getInt(6, R.color.generic_list_un_selected_color);
-    backgroundColor = a.getInt(7, R.color.generic_list_background_color);
-    listDividerColor = a.getInt(8, R.color.generic_list_divider);
-    listDividerHeight = a.getInt(9, 1);
+    contentLoaderName = a.getString(R.styleable.GenericListFragmentArguments_content_loader);
+    contentAdapterName = a.getString(R.styleable.GenericListFragmentArguments_content_adapter);
+    contentFragmentName = a.getString(R.styleable.GenericListFragmentArguments_content_fragment);
+    contentListLayout = a.getResourceId(R.styleable.GenericListFragmentArguments_content_list_layout, R.layout.generic_list_layout);
+    selectedColor = a.getInt(R.styleable.GenericListFragmentArguments_content_list_selected_color, R.color.generic_list_selected_color);
+    unselectedColor = a.getInt(R.styleable.GenericListFragmentArguments_content_list_unselected_color, R.color.generic_list_un_selected_color);
+    backgroundColor = a.getInt(R.styleable.GenericListFragmentArguments_content_list_background_color, R.color.generic_list_background_color);
+    listDividerColor = a.getInt(R.styleable.GenericListFragmentArguments_content_list_divider_color, R.color.generic_list_divider);
+    listDividerHeight = a.getInt(R.styleable.GenericListFragmentArguments_content_list_divider_height, 1);
     a.recycle();
 
     contentLoaderName = ensureValue(contentLoaderName, contentLoaderNameDefault);

@@ -34,11 +34,11 @@ public class HtmlButtonFragment extends DialogFragment {
 		super.onInflate(activity, attrs, savedInstanceState);
 		activitySoftReference = new SoftReference<Activity>(activity);
 		TypedArray typedArray = activity.obtainStyledAttributes(attrs, R.styleable.HtmlButtonArguments);
-		url = (String) typedArray.getText(0);
-		openExternal = typedArray.getBoolean(1, false);
-		resourceId = typedArray.getResourceId(2, 0);
-		buttonResourceId = typedArray.getResourceId(3, 0);
-		trackingId = typedArray.getString(4);
+		url = (String) typedArray.getText(R.styleable.HtmlButtonArguments_action_url);
+		openExternal = typedArray.getBoolean(R.styleable.HtmlButtonArguments_open_external, false);
+		resourceId = typedArray.getResourceId(R.styleable.HtmlButtonArguments_drawable, 0);
+		buttonResourceId = typedArray.getResourceId(R.styleable.HtmlButtonArguments_button_id, 0);
+		trackingId = typedArray.getString(R.styleable.HtmlButtonArguments_tracking_id);
 		typedArray.recycle();
 	}
 

@@ -38,7 +38,7 @@ public class ShelvesView extends GridView {
     private void load(Context context, AttributeSet attributeSet, int defStyle) {
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ShelvesView, defStyle, 0);
         Resources resources = getResources();
-        int resourceId = typedArray.getResourceId(0, 0);
+        int resourceId = typedArray.getResourceId(R.styleable.ShelvesView_shelfBackground, 0);
         Bitmap shelfBackground = BitmapFactory.decodeResource(resources, resourceId);
         if (shelfBackground != null) {
             mShelfWidth = shelfBackground.getWidth();

@@ -25,8 +25,8 @@ public class DemoTabBarItem extends VelrotorTabBarItem {
         super.onInflate(activity, attributes, savedInstanceState);
         final TypedArray styledAttributes = activity.obtainStyledAttributes(attributes, R.styleable.DemoItemFragmentArguments);
 
-        this.customer = (String) styledAttributes.getText(0);
-        this.catalog = styledAttributes.getInteger(1, -1);
+        this.customer = (String) styledAttributes.getText(R.styleable.DemoItemFragmentArguments_demo_customer);
+        this.catalog = styledAttributes.getInteger(R.styleable.DemoItemFragmentArguments_demo_catalog, -1);
 
         styledAttributes.recycle();
     }

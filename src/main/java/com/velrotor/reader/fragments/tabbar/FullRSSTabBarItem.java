@@ -23,8 +23,8 @@ public class FullRSSTabBarItem extends VelrotorTabBarItem {
     public void onInflate(Activity activity, AttributeSet attributes, Bundle savedInstanceState) {
     	super.onInflate(activity, attributes, savedInstanceState);
     	final TypedArray styledAttributes = activity.obtainStyledAttributes(attributes, R.styleable.FullRSSTabBarItem);
-    	this.url = (String) styledAttributes.getText(0);
-    	this.checkAccess = styledAttributes.getBoolean(1,this.checkAccess);
+    	this.url = (String) styledAttributes.getText(R.styleable.FullRSSTabBarItem_full_rss_url);
+    	this.checkAccess = styledAttributes.getBoolean(R.styleable.FullRSSTabBarItem_check_access,this.checkAccess);
     	styledAttributes.recycle();
     }
     

@@ -22,8 +22,8 @@ public class KioskTabBarItem extends VelrotorTabBarItem {
     public void onInflate(Activity activity, AttributeSet attributes, Bundle savedInstanceState) {
         super.onInflate(activity, attributes, savedInstanceState);
         final TypedArray styledAttributes = activity.obtainStyledAttributes(attributes, R.styleable.KioskTabBarItemArguments);
-        this.customer = (String) styledAttributes.getText(0);
-        this.folderId = (String) styledAttributes.getText(1);
+        this.customer = (String) styledAttributes.getText(R.styleable.KioskTabBarItemArguments_kiosk_customer);
+        this.folderId = (String) styledAttributes.getText(R.styleable.KioskTabBarItemArguments_kiosk_folder_id);
         styledAttributes.recycle();
     }
 

@@ -26,10 +26,10 @@ public abstract class VelrotorTabBarItem extends Fragment {
     public void onInflate(Activity activity, AttributeSet attributes, Bundle savedInstanceState) {
         super.onInflate(activity, attributes, savedInstanceState);
         final TypedArray styledAttributes = activity.obtainStyledAttributes(attributes, R.styleable.TabBarFragmentArguments);
-        this.name = (String)styledAttributes.getText(0);
-        this.icon = styledAttributes.getResourceId(1, 0);
-        this.maxLines = styledAttributes.getInt(3,1);
-        this.layoutId = styledAttributes.getResourceId(2,R.layout.tab_bar_item);
+        this.name = (String)styledAttributes.getText(R.styleable.TabBarFragmentArguments_name);
+        this.icon = styledAttributes.getResourceId(R.styleable.TabBarFragmentArguments_icon, 0);
+        this.maxLines = styledAttributes.getInt(R.styleable.TabBarFragmentArguments_max_lines,1);
+        this.layoutId = styledAttributes.getResourceId(R.styleable.TabBarFragmentArguments_layout,R.layout.tab_bar_item);
         styledAttributes.recycle();
     }
 

@@ -25,8 +25,8 @@ public class WebPageTabBarItem extends VelrotorTabBarItem {
   public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
     super.onInflate(activity, attrs, savedInstanceState);
     TypedArray typedArray = activity.obtainStyledAttributes(attrs, R.styleable.WebItemFragmentArguments);
-    hdpiURL = (String) typedArray.getText(0);
-    ldpiURL = (String) typedArray.getText(1);
+    hdpiURL = (String) typedArray.getText(R.styleable.WebItemFragmentArguments_hdpi_url);
+    ldpiURL = (String) typedArray.getText(R.styleable.WebItemFragmentArguments_ldpi_url);
     typedArray.recycle();
   }
 
