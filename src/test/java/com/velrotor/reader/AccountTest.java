@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The user's account: login from the menu (J13), the OAuth redirect (J14), and buying a refused edition (J15).
+ * The user's account: login from the menu, the OAuth redirect, and buying a refused edition.
  */
 public class AccountTest extends ReaderTestCase {
 

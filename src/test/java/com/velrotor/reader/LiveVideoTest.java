@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The live video stream (J24): from the menu, and from a link on a web page.
+ * The live video stream: from the menu, and from a link on a web page.
  */
 public class LiveVideoTest extends ReaderTestCase {
 

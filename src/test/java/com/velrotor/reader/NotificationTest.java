@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Push messages through GCM and the server's pull message (J21).
+ * Push messages through GCM and the server's pull message.
  */
 public class NotificationTest extends ReaderTestCase {
 

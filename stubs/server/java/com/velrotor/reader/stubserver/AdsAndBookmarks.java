@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the publisher's content server: NOT the real service. It answers the
- * ad list (R24), the bookmark sync (R28) and the share token (R29).
+ * ad list (/ads), the bookmark sync (/bookmarks) and the share token (/share/token).
  */
 package com.velrotor.reader.stubserver;
 

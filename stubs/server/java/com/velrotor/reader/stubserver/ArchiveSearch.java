@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * The archive search of the stand-in server (R8) and the word boxes of its hits (R9), made from the
+ * The archive search of the stand-in server (/search) and the word boxes of its hits (/wordbox), made from the
  * articles in the content XML of every edition in the data.
  * <p>
  * An article is a hit when each word of the query occurs in its text (supertitle, title, subtitle,
@@ -45,7 +45,7 @@ final class ArchiveSearch {
     }
 
     /**
-     * R8: {@code /search?q&to&from&catalog&section&offset&customer&lang}, the XML ArchiveSearchParser
+     * {@code /search?q&to&from&catalog&section&offset&customer&lang}, the XML ArchiveSearchParser
      * reads. Dates (yyyy-MM-dd) bound the publishing date, both ends included; a catalog number
      * restricts the search to that edition; customer empty, "null" or the main prefix searches every
      * region. The section and the language are not used. Newest editions first.
@@ -112,7 +112,7 @@ final class ArchiveSearch {
     }
 
     /**
-     * R9: {@code /wordbox?customer&catalog&page&q}, the word boxes of one page:
+     * {@code /wordbox?customer&catalog&page&q}, the word boxes of one page:
      * {@code {"width": W, "height": H, "words": [{"word": w, "boxes": [{"x1", "y1", "x2", "y2"}]}]}}
      * in the edition's page size. For each word of the query that occurs on the page, one box per
      * zone (bounding box of the path) of each article on the page that holds the word. An unknown

@@ -126,19 +126,19 @@ public final class ContentServer {
         return server != null ? server.getAddress().getPort() : port;
     }
 
-    /** For tests: holds the page files (R5) from a page on. */
+    /** For tests: holds the page files (/page/…) from a page on. */
     public PageGate getPageGate() {
         return pageGate;
     }
 
-    /** Registration ids sent to push/register and not unregistered since (R22). */
+    /** Registration ids sent to push/register and not unregistered since. */
     public Set<String> getPushRegistrations() {
         synchronized (pushRegistrations) {
             return new LinkedHashSet<String>(pushRegistrations);
         }
     }
 
-    /** "customer/id" of each pull-notification receipt received (R23). */
+    /** "customer/id" of each pull-notification receipt received (/notification with an id). */
     public List<String> getNotificationReceipts() {
         synchronized (notificationReceipts) {
             return new ArrayList<String>(notificationReceipts);
@@ -237,7 +237,7 @@ public final class ContentServer {
         }
     }
 
-    /** R1 (and R2 with one item): kiosk XML as KioskContentParser reads it. */
+    /** /kiosk (and /item with one item): kiosk XML as KioskContentParser reads it. */
     private void kiosk(final HttpExchange exchange, final String base, final List<Publication.Edition> editions) throws IOException {
         final StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kiosk>\n");
         for (Publication.Edition edition : editions) {
@@ -269,7 +269,7 @@ public final class ContentServer {
         send(exchange, 200, "application/xml", xml.toString());
     }
 
-    /** R2: one edition by customer and catalog, as a kiosk XML with one item. */
+    /** /item: one edition by customer and catalog, as a kiosk XML with one item. */
     private void item(final HttpExchange exchange, final String base, final Map<String, String> query) throws IOException {
         final Publication.Edition edition = edition(query);
         if (edition == null) {
@@ -279,7 +279,7 @@ public final class ContentServer {
         }
     }
 
-    /** R3: page-file templates for a free edition, an error for every other one. */
+    /** /authenticate: page-file templates for a free edition, an error for every other one. */
     private void authenticate(final HttpExchange exchange, final String base, final Map<String, String> query) throws IOException {
         final Publication.Edition edition = edition(query);
         final String json;
@@ -296,7 +296,7 @@ public final class ContentServer {
         send(exchange, 200, "application/json", json);
     }
 
-    /** R4: the content XML of a free edition (403 for the others, which never pass R3). */
+    /** /content: the content XML of a free edition (403 for the others, which never pass /authenticate). */
     private void content(final HttpExchange exchange, final String base, final Map<String, String> query) throws IOException {
         final Publication.Edition edition = edition(query);
         if (edition == null) {
@@ -308,7 +308,7 @@ public final class ContentServer {
         }
     }
 
-    /** R5: /page/customer/catalog/kind-N.ext of a free edition: the vector file from the data, images drawn. */
+    /** /page/customer/catalog/kind-N.ext of a free edition: the vector file from the data, images drawn. */
     private void pageFile(final HttpExchange exchange, final Matcher matcher) throws IOException {
         final Publication.Edition edition = publication.find(matcher.group(1), Integer.parseInt(matcher.group(2)));
         final String kind = matcher.group(3);
@@ -325,7 +325,7 @@ public final class ContentServer {
         }
     }
 
-    /** R6/R7 and folder images: a PNG of the size at the end of the name, else of the edition's page size. */
+    /** /image/… and folder images: a PNG of the size at the end of the name, else of the edition's page size. */
     private void image(final HttpExchange exchange, final Matcher matcher) throws IOException {
         int width = 0;
         int height = 0;
@@ -346,7 +346,7 @@ public final class ContentServer {
         }
     }
 
-    /** R23: the pull notification of a customer; with an id, a receipt that is recorded. */
+    /** /notification: the pull notification of a customer; with an id, a receipt that is recorded. */
     private void notification(final HttpExchange exchange, final String base, final Map<String, String> query) throws IOException {
         final String customer = safeName(query.get("customer"));
         final String id = query.getOrDefault("id", "");

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the publisher's content server: NOT the real service. For tests, it holds the
- * answers for page files (R5) as a slow network would, so that a download can be seen unfinished.
+ * answers for page files (/page/…) as a slow network would, so that a download can be seen unfinished.
  */
 package com.velrotor.reader.stubserver;
 
@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Holds the page files (R5) of the pages from a given one on, until released. Open by default.
+ * Holds the page files (/page/…) of the pages from a given one on, until released. Open by default.
  */
 public final class PageGate {
 

@@ -9,13 +9,13 @@ import java.io.IOException;
  * The RSS requests of the stand-in server, under {@code /rss}, answered from the files in
  * {@code data/rss/} ({@code {base}} and {@code {today-N}} filled in as for every data file):
  * <ul>
- * <li>R15 {@code /rss}: the RSS ticker feed, {@code rss.xml} (RSSParser);</li>
- * <li>R16 {@code /rss/image}: the RSS image feed, {@code image.xml} (RSSImageParser);</li>
- * <li>R12 {@code /rss/full?udid&display&email&password}: the full RSS feed, {@code full.xml}
+ * <li>{@code /rss}: the RSS ticker feed, {@code rss.xml} (RSSParser);</li>
+ * <li>{@code /rss/image}: the RSS image feed, {@code image.xml} (RSSImageParser);</li>
+ * <li>{@code /rss/full?udid&display&email&password}: the full RSS feed, {@code full.xml}
  * (FullRSSParser), the same for everyone: one of its items is for subscribers, so the feed says
  * {@code <type>limited</type>} and that item's body is a teaser;</li>
- * <li>R13 {@code /rss/item/<guid>.html}: an item's body, {@code items/<guid>.html};</li>
- * <li>R14 {@code /rss/authenticate?email&password&udid&os&display&platform}: the access check, which
+ * <li>{@code /rss/item/<guid>.html}: an item's body, {@code items/<guid>.html};</li>
+ * <li>{@code /rss/authenticate?email&password&udid&os&display&platform}: the access check, which
  * refuses whatever the credentials ({@code "No access!"} and a message).</li>
  * </ul>
  * Anything else under {@code /rss}, or a missing file: 404.
