@@ -389,7 +389,6 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
         private final int position;
         private final SoftReference<ArticlesViewAdapter> articlesViewAdapterSoftReference;
         private volatile Bitmap bitmap;
-        private volatile boolean foundImage;
 
         public DownloadImageTask(ArticlesViewAdapter articlesViewAdapter, Article article, int position) {
             this.article = article;
@@ -413,7 +412,6 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
                     bitmap = articlesViewAdapter.greyHolder;
             } else if (articlesViewAdapter.supportArticleImages) {
                 if (articleDoNotHaveArticleImage(articlesViewAdapter.context, article)) {
-                    foundImage = false;
                     return true;
                 } else {
                     bitmap = downloadArticleImage(articlesViewAdapter, article.getImages(), imageSize);
@@ -421,7 +419,6 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
             }
 
             this.bitmap = bitmap;
-            foundImage = bitmap != null;
             return true;
         }
 
@@ -433,9 +430,9 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
                     return;
 
                 articlesViewAdapter.running.put(position, false);
-                if (foundImage)
+                if (bitmap != null)
                     articlesViewAdapter.cachedBitmaps.put(position, new SoftReference<Bitmap>(bitmap));
-                articlesViewAdapter.hasImage.put(position, foundImage);
+                articlesViewAdapter.hasImage.put(position, bitmap != null);
                 updateView(articlesViewAdapter);
             }
         }
@@ -515,7 +512,7 @@ public class ArticlesViewAdapter extends BaseAdapter  implements Filterable {
                     if (task.getStatus().equals(Status.FINISHED)) {
                         articlesViewAdapter.runningThreads.remove(task);
 
-                        if (task.foundImage)
+                        if (task.bitmap != null)
                             numberOfCompletedTasks++;
                     }
                 }
