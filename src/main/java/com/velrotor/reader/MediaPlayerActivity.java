@@ -121,14 +121,7 @@ public class MediaPlayerActivity extends AbstractServerActivity implements
 
 				} catch (IOException e) {
 					// show an error dialog
-					AlertDialogFragment alertDialogFragment = AlertDialogFragment
-							.newInstance("DEVICE_NOT_SUPPORTED_DIALOG",
-									R.string.error,
-									getString(R.string.media_player_playback_error),
-									R.string.ok);
-					alertDialogFragment
-							.show(getSupportFragmentManager(),
-									"DEVICE_NOT_SUPPORTED_DIALOG");
+					onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
 				}
 			}
