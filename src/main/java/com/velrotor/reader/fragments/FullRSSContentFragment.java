@@ -289,7 +289,7 @@ public class FullRSSContentFragment extends DialogFragment implements TouchGestu
         // the gesture detector.
         webView.setOnTouchListener(touchListener);
         webView.getSettings().setBuiltInZoomControls(false);
-        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(false);
 
         webView.setWebChromeClient(new WebChromeClient());
 
