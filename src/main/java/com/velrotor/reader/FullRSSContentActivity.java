@@ -31,6 +31,8 @@ public class FullRSSContentActivity extends AbstractServerActivity implements RS
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overrideLandscape = ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.fragments.override_landscape_false", overrideLandscape);
+        item = ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.fragments.rss_list_item");
+        url = ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.url", url);
         if (savedInstanceState != null) {
             item = (RSSListItem)savedInstanceState.getSerializable("com.velrotor.reader.fragments.rss_list_item");
             url = savedInstanceState.getString("com.velrotor.reader.url");
@@ -45,6 +47,8 @@ public class FullRSSContentActivity extends AbstractServerActivity implements RS
             } else {
                 setResult(RESULT_CANCELED);
             }
+            finish();
+            return;
         }
         setContentView(R.layout.full_rss_content_layout);
         FullRSSContentFragment fragment = new FullRSSContentFragment();
