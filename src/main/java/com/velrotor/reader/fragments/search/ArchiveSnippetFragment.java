@@ -148,10 +148,12 @@ public class ArchiveSnippetFragment extends Fragment {
             }
         });
 
+        final AbstractArchiveSnippetActivity activity = this.activity;
+        final ArchiveSearchResult result = this.result;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                authenticateUserForSearchResult();
+                authenticateUserForSearchResult(activity, result);
             }
         }).start();
         
@@ -237,13 +239,13 @@ public class ArchiveSnippetFragment extends Fragment {
         SHOW
     }
     
-    private void authenticateUserForSearchResult() {
+    private void authenticateUserForSearchResult(final AbstractArchiveSnippetActivity activity, final ArchiveSearchResult result) {
 
         try {
             CatalogID catalogID = ActivityUtility
-                .get(getActivity().getIntent(), null, "com.velrotor.reader.catalog");
+                .get(activity.getIntent(), null, "com.velrotor.reader.catalog");
             if (catalogID == null) {
-                DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(getActivity());
+                DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(activity);
                 catalogID = databaseHelper.getCatalog(result.getCustomer(), result.getCatalog());
             }
 
@@ -263,11 +265,13 @@ public class ArchiveSnippetFragment extends Fragment {
             activity.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    updateOpenButtonText(buttonAction);
+                    if (isAdded()) {
+                        updateOpenButtonText(buttonAction);
+                    }
                 }
             });
         } catch (IOException e) {
-            Log.d(TAG, getString(R.string.log_debug_io_exception_caught));
+            Log.d(TAG, activity.getString(R.string.log_debug_io_exception_caught));
         }
     }
     
