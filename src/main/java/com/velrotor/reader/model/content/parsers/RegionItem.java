@@ -89,6 +89,9 @@ public class RegionItem implements RegionSelectorFragment.KioskSelectable, Compa
 			final FileOutputStream fos = context.openFileOutput(localRegionFileName,
 					Context.MODE_PRIVATE);
 			StreamHandling.writeData(context, fos, is);
+
+			// Update last downloaded.
+			ReaderPreferenceUtilities.setPreferenceValue(context, "com.velrotor.reader.region_last_downloaded_key", System.currentTimeMillis());
 		}
 	}
 
@@ -102,9 +105,6 @@ public class RegionItem implements RegionSelectorFragment.KioskSelectable, Compa
 
 		// Parsing the data
 		final RegionParser parser = new RegionParser(is, context);
-
-		// Update last downloaded.
-    	ReaderPreferenceUtilities.setPreferenceValue(context, "com.velrotor.reader.region_last_downloaded_key", System.currentTimeMillis());
 
 		return parser.getRegionItems();
 	}
