@@ -426,7 +426,7 @@ public class PagesActivity extends AbstractReaderActivity implements PostUpdater
      *            page in a section
      * @return the online location of the page image
      */
-    private String getURL(final int first) {
+    public String getURL(final int first) {
         final CatalogID catalogID = this.section.getCatalogID();
         return catalogID.getOnlineFileLocation(getApplicationContext(), Screen.getImageID(getResources()), first);
     }

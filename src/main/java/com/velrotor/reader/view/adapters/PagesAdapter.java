@@ -219,10 +219,16 @@ public class PagesAdapter extends BaseAdapter implements BitmapHelper.CallBack {
     private void startDownloadThread(final PagesHolder holder, final int page) {
         threadPool.put(page, true);
 
-        Context context = pagesActivity.getApplicationContext();
-        String cacheName = pagesActivity.getLocalFilename(page);
-        String url = pagesActivity.getLocalFilename(page);
-        new Thread(new BitmapHelper.DownloadImage(context, url, cacheName, this, holder)).start();
+        final Context context = pagesActivity.getApplicationContext();
+        final String cacheName = pagesActivity.getLocalFilename(page);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The online location may ask the server first, so it is looked up off the UI thread.
+                String url = pagesActivity.getURL(page);
+                new BitmapHelper.DownloadImage(context, url, cacheName, PagesAdapter.this, holder).run();
+            }
+        }).start();
     }
 
     private void startLoadImageThread(final PagesHolder holder, final int page) {
