@@ -185,8 +185,13 @@ public class GenericListFragment extends ListFragment implements Activity2Fragme
 
           @Override
           public void run() {
+            // Nothing to show once detached: after a rotation the new fragment loads again.
+            if (!isAdded()) {
+              return;
+            }
             updateListAndContent();
-            if (content.isEmpty()) {
+            // The dialog goes at onPause, so it is shown only while resumed.
+            if (content.isEmpty() && isResumed()) {
               int id = contentLoader.getNoDataMessageId();
               if (id > 0) {
                 alertDialog = AlertDialogFragment.newInstance("NO_NETWORK_DIALOG", R.string.info, id, R.string.ok);
