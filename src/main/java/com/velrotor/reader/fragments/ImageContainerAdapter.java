@@ -153,14 +153,13 @@ public class ImageContainerAdapter extends BaseAdapter implements DownloadImageT
 			return;
 		}
 		
-		// Cache the downloaded image under its key and mark it as done
+		// Cache the downloaded image under its key and mark it as done; a failed one is not tried again
 		String name = getKey(imageContainer, context, file);
 		if (bitmap != null) {
 			Drawable drawable = parent.createDrawable(bitmap);
 			cachedImages.put(name, new SoftReference<Drawable>(drawable));
+			setDoneDownloading(name);
 		}
-		
-		setDoneDownloading(name);
 		notifyDataSetChanged();
 	}
 

@@ -149,9 +149,8 @@ public class PagesContainerAdapter extends BaseAdapter implements DownloadImageT
                 Drawable drawable = parent.createDrawable(bitmap);
 
                 cachedImages.put(key, new SoftReference<>(drawable));
+                setDoneDownloading(key);
             }
-
-            setDoneDownloading(key);
 
             notifyDataSetChanged();
         }
