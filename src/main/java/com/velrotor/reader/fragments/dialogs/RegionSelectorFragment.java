@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -47,6 +48,8 @@ public class RegionSelectorFragment extends DialogFragment {
 	private List<KioskSelectable> list;
 	
 	private volatile boolean regionsLoaded;
+
+	private final Handler handler = new Handler();
 	
 	public RegionSelectorFragment() {
 		list = new ArrayList<KioskSelectable>();
@@ -95,32 +98,38 @@ public class RegionSelectorFragment extends DialogFragment {
 		return regionsLoaded;
 	}
 	
-	private void setRegionsLoaded(boolean regionsLoaded) {
-		this.regionsLoaded = regionsLoaded;
+	private void setRegionsLoaded(final boolean regionsLoaded) {
+		// Set on the UI thread, which shows the regions in the view made already, or in onCreateView.
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				RegionSelectorFragment.this.regionsLoaded = regionsLoaded;
+				if (regionsLoaded && getView() != null) {
+					showRegions(getView());
+				}
+			}
+		});
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		/* Waiting on the data to be parsed. */
-		while (!isRegionsLoaded()) {
-			Log.d(TAG, context.getString(R.string.log_debug_waiting_on_parser));
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				Log.d(TAG, getString(R.string.log_thread_interrupted));
-			}
-		}
-	
 		View view = inflater.inflate(R.layout.vertical_region_slider, container, false);
 		
+		/* The regions are shown once parsed: here, or by setRegionsLoaded. */
+		if (isRegionsLoaded())
+			showRegions(view);
+		
+		return view;
+	}
+
+	private void showRegions(View view) {
 		if (list.isEmpty()) 
 			Toast.makeText(context, R.string.network_error, Toast.LENGTH_LONG).show();
 		else
-			loadImages(view, container);
-		
-		return view;
+			loadImages(view, null);
 	}
 
 	@Override
