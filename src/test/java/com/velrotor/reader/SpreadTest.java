@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.velrotor.reader.fragments.ArticleDialogFragment;
 import com.velrotor.reader.model.Bitmaps;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -295,11 +297,31 @@ public class SpreadTest extends ReaderTestCase {
         waitForPage(waitForActivity(SpreadActivity.class), 3);
     }
 
+    @Test
+    public void aPageThumbnailMissingHereIsFetchedForThePagesOverview() throws Exception {
+        final SpreadActivity reader = openFreeEdition();
+        waitForPage(reader, 1);
+        final String thumbnail = DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003)
+                .getLocalFileLocation(context(), Screen.getImageID(context().getResources()), 2);
+        final Storage storage = Storage.getStorage(context());
+        storage.deleteFile(thumbnail);
+        assertFalse(storage.doesFileExists(thumbnail));
+
+        final GridView grid = openPagesOverview(reader);
+
+        // The second cell holds page 2 on its left
+        waitFor("thumbnail of page 2", () -> ((ImageView) grid.getChildAt(1).findViewById(R.id.pages_images1)).getDrawable() != null);
+        assertTrue(storage.doesFileExists(thumbnail));
+    }
+
     /** Opens the free edition's pages overview and waits for the two cells of its first section. */
     private GridView openPagesOverview() throws Exception {
         final SpreadActivity reader = openFreeEdition();
         waitForPage(reader, 1);
+        return openPagesOverview(reader);
+    }
 
+    private GridView openPagesOverview(final SpreadActivity reader) throws Exception {
         assertTrue(chooseMenuItem(reader, R.id.menu_pages));
         final GridView grid = (GridView) waitForActivity(PagesActivity.class).findViewById(R.id.pages_layout);
         waitFor("pages of the first section", () -> grid.getChildCount() == 2);
@@ -333,6 +355,22 @@ public class SpreadTest extends ReaderTestCase {
         gallery.performItemClick(null, 2, 2);
 
         waitForPage(reader, 3);
+    }
+
+    @Test
+    public void aPageBarThumbnailThatCannotBeFetchedIsTriedOnce() throws Exception {
+        final SpreadActivity reader = openFreeEdition();
+        waitForPage(reader, 1);
+        final CatalogID catalog = DatabaseHelper.getDatabaseHelper(context()).getCatalog("south", 2003);
+        Storage.getStorage(context()).deleteFile(catalog.getLocalFileLocation(context(), Screen.getImageID(context().getResources()), 3));
+        server.stop();
+
+        reader.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.page_bar_fragment").getView().performClick();
+
+        // Each try asks the stopped server where the thumbnail is online and logs that it could not
+        waitFor("a try", () -> !ShadowLog.getLogsForTag(CatalogID.class.toString()).isEmpty());
+        pass(3000);
+        assertEquals(1, ShadowLog.getLogsForTag(CatalogID.class.toString()).size());
     }
 
     @Test
