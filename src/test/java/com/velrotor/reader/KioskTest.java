@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Gallery;
 
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Provisional;
@@ -35,6 +36,23 @@ public class KioskTest extends ReaderTestCase {
             }
         }
         throw new AssertionError("edition " + catalog + " not in the kiosk");
+    }
+
+    /** Opens the region chooser from the kiosk's menu and chooses the region, as the user would. */
+    private void chooseRegion(final KioskActivity kiosk, final String region) throws Exception {
+        chooseMenuItem(kiosk, R.id.menu_region);
+        waitFor("regions shown", () -> regionButtons(kiosk) != null && regionButtons(kiosk).getChildCount() > 0);
+        final ViewGroup buttons = regionButtons(kiosk);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (((Button) buttons.getChildAt(i)).getText().toString().equals(region)) {
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        waitFor("editions of " + region, () -> onlyEditionsOf(kiosk, region.toLowerCase()));
+    }
+
+    private long regionDownloads() {
+        return server.getRequests().stream().filter(r -> r.equals("/region")).count();
     }
 
     @Test
@@ -94,5 +112,21 @@ public class KioskTest extends ReaderTestCase {
         waitFor("editions", () -> onlyEditionsOf(kiosk, "north"));
         assertEquals(1003, ((Provisional) editions(kiosk).getItemAtPosition(0)).getCatalog());
         assertNull(dialogWith(context().getString(R.string.region_slider_text)));
+    }
+
+    @Test
+    public void theRegionListIsDownloadedAgainOnceItsPeriodRunsOutThoughTheChooserWasOpenedMeanwhile() throws Exception {
+        final KioskActivity kiosk = startAndChooseRegion("South");
+        assertEquals(1, regionDownloads());
+        // The last download lies almost a period back.
+        final long period = context().getResources().getInteger(R.integer.region_xml_re_download_period);
+        ReaderPreferenceUtilities.setPreferenceValue(context(), ReaderPreferenceActivity.REGION_LAST_DOWNLOADED_KEY, System.currentTimeMillis() - period + 5000);
+
+        chooseRegion(kiosk, "North");
+        assertEquals(1, regionDownloads());
+        pass(6000);
+        chooseRegion(kiosk, "South");
+
+        assertEquals(2, regionDownloads());
     }
 }
