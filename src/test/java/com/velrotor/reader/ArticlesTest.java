@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -35,7 +36,9 @@ import com.velrotor.reader.utilities.BookmarkUtility;
 import com.velrotor.reader.view.images.AdsView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
@@ -328,6 +331,19 @@ public class ArticlesTest extends ReaderTestCase {
         waitFor("sync failed", () -> !ShadowLog.getLogsForTag(BookmarkUtility.class.toString()).isEmpty());
         assertEquals(Bookmark.BookmarkStatus.NEW, db().getBookmark("south", 2003, 1, "2003-2").getStatus());
         assertEquals("New ferry quay opens", row(list(bookmarks), 1));
+    }
+
+    @Test
+    public void anEmptyBookmarkListThatArrivesAfterHomeIsShownWithoutItsDialog() throws Exception {
+        shadowOf(startAndChooseRegion("South")).clickMenuItem(R.id.menu_bookmark);
+        // Home at once: the screen is stopped and its state saved before the main looper runs the loaded list.
+        final ActivityController<BookmarkActivity> bookmarks = Robolectric.buildActivity(BookmarkActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().start().postCreate(null).resume().postResume();
+        activities.add(bookmarks);
+        bookmarks.pause().saveInstanceState(new Bundle()).stop();
+
+        waitFor("bookmark list", () -> list(bookmarks.get()).getAdapter() != null);
+        assertNull(bookmarks.get().getSupportFragmentManager().findFragmentByTag("NO_NETWORK_DIALOG"));
     }
 
     @Test
