@@ -24,6 +24,9 @@ import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.Test;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 /**
  * The start: the splash, the region asked on first start, the kiosk of the chosen region, and an edition tapped.
  */
@@ -39,16 +42,9 @@ public class KioskTest extends ReaderTestCase {
     }
 
     /** Opens the region chooser from the kiosk's menu and chooses the region, as the user would. */
-    private void chooseRegion(final KioskActivity kiosk, final String region) throws Exception {
+    private void changeRegion(final KioskActivity kiosk, final String region) throws Exception {
         chooseMenuItem(kiosk, R.id.menu_region);
-        waitFor("regions shown", () -> regionButtons(kiosk) != null && regionButtons(kiosk).getChildCount() > 0);
-        final ViewGroup buttons = regionButtons(kiosk);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            if (((Button) buttons.getChildAt(i)).getText().toString().equals(region)) {
-                buttons.getChildAt(i).performClick();
-            }
-        }
-        waitFor("editions of " + region, () -> onlyEditionsOf(kiosk, region.toLowerCase()));
+        chooseRegion(kiosk, region);
     }
 
     private long regionDownloads() {
@@ -122,11 +118,32 @@ public class KioskTest extends ReaderTestCase {
         final long period = context().getResources().getInteger(R.integer.region_xml_re_download_period);
         ReaderPreferenceUtilities.setPreferenceValue(context(), ReaderPreferenceActivity.REGION_LAST_DOWNLOADED_KEY, System.currentTimeMillis() - period + 5000);
 
-        chooseRegion(kiosk, "North");
+        changeRegion(kiosk, "North");
         assertEquals(1, regionDownloads());
         pass(6000);
-        chooseRegion(kiosk, "South");
+        changeRegion(kiosk, "South");
 
         assertEquals(2, regionDownloads());
+    }
+
+    @Test
+    public void theRegionDialogShowsAtOnceAndItsRegionsWhenTheirListArrives() throws Exception {
+        server.getPathGate().hold("/region");
+        final KioskActivity kiosk = startAndAnswerRegionQuestion();
+        // Should the dialog wait for the list, the list comes after 10 s, so that the test fails and does not hang.
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                server.getPathGate().release();
+            }
+        }, 10000);
+        step();
+
+        assertFalse("region list answered before the dialog was shown", server.getRequests().contains("/region"));
+        assertEquals(0, regionButtons(kiosk).getChildCount());
+
+        server.getPathGate().release();
+        chooseRegion(kiosk, "North");
+        assertEquals(1003, ((Provisional) editions(kiosk).getItemAtPosition(0)).getCatalog());
     }
 }

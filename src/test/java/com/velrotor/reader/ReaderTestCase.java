@@ -233,10 +233,20 @@ public abstract class ReaderTestCase {
 
     /** Starts the app from the launcher and chooses the region on first start; returns the kiosk with its editions. */
     protected KioskActivity startAndChooseRegion(final String region) throws Exception {
+        return chooseRegion(startAndAnswerRegionQuestion(), region);
+    }
+
+    /** Starts the app from the launcher and chooses OK on the region question of the first start; returns the kiosk. */
+    protected KioskActivity startAndAnswerRegionQuestion() throws Exception {
         start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
         final KioskActivity kiosk = waitForActivity(KioskActivity.class);
         waitFor("region question", () -> dialogWith(context().getString(R.string.region_slider_text)) != null);
         dialogWith(context().getString(R.string.region_slider_text)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return kiosk;
+    }
+
+    /** Taps the region in the region dialog once its buttons are shown; returns the kiosk with the region's editions. */
+    protected KioskActivity chooseRegion(final KioskActivity kiosk, final String region) throws Exception {
         waitFor("regions shown", () -> regionButtons(kiosk) != null && regionButtons(kiosk).getChildCount() > 0 && regionButtons(kiosk).isShown());
         final ViewGroup buttons = regionButtons(kiosk);
         for (int i = 0; i < buttons.getChildCount(); i++) {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 
+import com.velrotor.reader.fragments.search.ArchiveSnippetFragment;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
@@ -32,7 +33,9 @@ import com.velrotor.reader.utilities.AbstractServerActivity;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -111,6 +114,38 @@ public class SearchTest extends ReaderTestCase {
         waitFor("Buy", () -> button.getText().toString().equals(context().getString(R.string.buy)));
         final WebView web = (WebView) ((ViewGroup) snippet.findViewById(R.id.archive_snippet)).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<b>ferry</b>"));
+    }
+
+    @Test
+    public void leavingAPaidHitsSnippetWhileItsAccessIsCheckedCrashesNothing() throws Exception {
+        server.getPathGate().hold("/authenticate");
+        final ArchiveSnippetActivity snippet = choose(archiveSearch("ferry"), 2001, 2);
+        waitFor("access check", () -> threadIn(ArchiveSnippetFragment.class) != null);
+        final Thread check = threadIn(ArchiveSnippetFragment.class);
+        final List<Throwable> thrown = Collections.synchronizedList(new ArrayList<Throwable>());
+        check.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+
+        snippet.finish();
+        step();
+        server.getPathGate().release();
+        check.join(60000);
+        step();
+
+        assertFalse(check.isAlive());
+        assertEquals(List.of(), thrown);
+        assertTrue(top() instanceof SearchActivity);
+    }
+
+    /** A thread running code of the class, or null. */
+    private static Thread threadIn(final Class<?> type) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(type.getName())) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     @Test

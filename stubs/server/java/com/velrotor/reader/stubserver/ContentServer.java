@@ -73,6 +73,7 @@ public final class ContentServer {
     private ExecutorService executor;
 
     private final PageGate pageGate = new PageGate();
+    private final PathGate pathGate = new PathGate();
 
     private final Set<String> pushRegistrations = Collections.synchronizedSet(new LinkedHashSet<String>());
     private final List<String> notificationReceipts = Collections.synchronizedList(new ArrayList<String>());
@@ -106,7 +107,7 @@ public final class ContentServer {
             return thread;
         });
         server.setExecutor(executor);
-        server.createContext("/", this::handle);
+        server.createContext("/", pathGate.wrap(this::handle));
         server.createContext("/page/", pageGate.wrap(this::handle));
         AdsAndBookmarks.register(server, publication);
         server.createContext("/rss", new RssFeeds(publication));
@@ -129,6 +130,11 @@ public final class ContentServer {
     /** For tests: holds the page files (/page/…) from a page on. */
     public PageGate getPageGate() {
         return pageGate;
+    }
+
+    /** For tests: holds the answers of a path that "/" answers (/region, /authenticate, …). */
+    public PathGate getPathGate() {
+        return pathGate;
     }
 
     /** Registration ids sent to push/register and not unregistered since. */
