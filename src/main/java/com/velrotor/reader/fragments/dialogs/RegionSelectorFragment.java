@@ -85,7 +85,7 @@ public class RegionSelectorFragment extends DialogFragment {
 					setRegionsLoaded(true);
 				} catch (IOException e) {
 					String url = context.getString(R.string.url_structure_source, context.getString(R.string.main_prefix));
-					Log.d(TAG, getString(R.string.log_io_exception_caught_while_loading_data, url), e);
+					Log.d(TAG, context.getString(R.string.log_io_exception_caught_while_loading_data, url), e);
 					setRegionsLoaded(true);
 				}
 			}
