@@ -88,7 +88,10 @@ public class ArchiveSnippetFragment extends Fragment {
         snippetContent.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                ActivityUtility.setProgressBarVisibility(getActivity(), false);
+                // The page may finish after the screen is left.
+                if (getActivity() != null) {
+                    ActivityUtility.setProgressBarVisibility(getActivity(), false);
+                }
             }
         });
     }
