@@ -100,7 +100,7 @@ public abstract class ReaderTestCase {
     }
 
     @After
-    public void stopDevice() {
+    public void stopDevice() throws Exception {
         for (int i = activities.size() - 1; i >= 0; i--) {
             final ActivityController<? extends Activity> controller = activities.get(i);
             try {
@@ -110,6 +110,31 @@ public abstract class ReaderTestCase {
             }
         }
         server.stop();
+        // The app's threads end once the main looper has taken their results. Left running, they would reach the
+        // next test's install through the app's singletons, and hold the AsyncTask threads that all tests share.
+        // What a result does to the screens already gone is past the test.
+        final long end = System.currentTimeMillis() + 10000;
+        while (appThreadRunning() && System.currentTimeMillis() < end) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            } catch (RuntimeException e) {
+                // a result for a screen already gone
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Whether a thread other than this one runs the app's code (the stand-in server's aside). */
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.velrotor.reader.")
+                        && !frame.getClassName().startsWith(ContentServer.class.getPackage().getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected static Context context() {
