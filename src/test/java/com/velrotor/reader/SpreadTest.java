@@ -367,10 +367,15 @@ public class SpreadTest extends ReaderTestCase {
 
         reader.getSupportFragmentManager().findFragmentByTag("com.velrotor.reader.page_bar_fragment").getView().performClick();
 
-        // Each try asks the stopped server where the thumbnail is online and logs that it could not
-        waitFor("a try", () -> !ShadowLog.getLogsForTag(CatalogID.class.toString()).isEmpty());
+        // Each try logs that it could not ask the stopped server where the thumbnail is online, or, where the reader
+        // asked it already, that it could not fetch the thumbnail from there
+        waitFor("a try", () -> failedTries() > 0);
         pass(3000);
-        assertEquals(1, ShadowLog.getLogsForTag(CatalogID.class.toString()).size());
+        assertEquals(1, failedTries());
+    }
+
+    private static int failedTries() {
+        return ShadowLog.getLogsForTag(CatalogID.class.toString()).size() + ShadowLog.getLogsForTag(Storage.class.toString()).size();
     }
 
     @Test
