@@ -105,7 +105,7 @@ public class FullRSS extends RSSItem {
         }
     }
 
-    private static void downloadFullRSSItems(final Context context, final String fullRSSUrl) throws IOException {
+    private static synchronized void downloadFullRSSItems(final Context context, final String fullRSSUrl) throws IOException {
         InputStream is = URLHelper.getInputStream(getFullRSSUrl(context, fullRSSUrl));
         final String suffix = xmlFileNameSuffix(context);
         String xmlFilename = context.getString(R.string.local_url_full_rss_xml, suffix);
@@ -118,7 +118,7 @@ public class FullRSS extends RSSItem {
         ReaderPreferenceUtilities.setPreferenceValue(context, "com.velrotor.reader.full_rss_xml_last_downloaded_key" + suffix, System.currentTimeMillis());
     }
 
-    public static FullRSSParser loadFullRSSItems(Context context, String url) throws IOException {
+    public static synchronized FullRSSParser loadFullRSSItems(Context context, String url) throws IOException {
         final String xmlFileName = context.getString(R.string.local_url_full_rss_xml, xmlFileNameSuffix(context));
 
         Storage storage = Storage.getStorage(context);
