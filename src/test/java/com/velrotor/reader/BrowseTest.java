@@ -163,6 +163,25 @@ public class BrowseTest extends ReaderTestCase {
     }
 
     @Test
+    public void theBuyScreenLeftBeforeItsEditionArrivesCrashesNothing() throws Exception {
+        final KioskActivity kiosk = startAndChooseRegion("North");
+        final long lists = kioskRequests();
+        // The buy screen from the tab bar asks the server for the editions; the answer waits until it is left
+        server.getPathGate().hold("/kiosk");
+        tab(kiosk, R.id.tab_bar_authentication).performClick();
+        waitForActivity(AuthActivity.class).finish();
+        waitFor("the kiosk back", () -> top() == kiosk);
+
+        server.getPathGate().release();
+        waitFor("the edition list answered", () -> kioskRequests() > lists);
+        pass(1000);
+    }
+
+    private long kioskRequests() {
+        return server.getRequests().stream().filter(r -> r.startsWith("/kiosk")).count();
+    }
+
+    @Test
     public void eachTabOpensItsScreen() throws Exception {
         final KioskActivity kiosk = startAndChooseRegion("North");
         assertFalse(tab(kiosk, R.id.tab_bar_kiosk).isEnabled());

@@ -263,6 +263,11 @@ public class AuthenticateFragment extends DialogFragment
 			@Override
 			public void run() {
 
+				// The screen may be left before the edition arrives
+				if (!isAdded()) {
+					return;
+				}
+
 				final Context context = activity.getApplicationContext();
 				final Handler handler = activity.getHandler();
 				final DisplayMetrics displayMetrics = activity.getDisplayMetrics();
