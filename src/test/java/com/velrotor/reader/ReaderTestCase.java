@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /**
  * Base of the app's tests. It runs the stand-in content server on this machine (the port the URL resources name)
@@ -126,15 +127,20 @@ public abstract class ReaderTestCase {
 
     /** Whether a thread other than this one runs the app's code (the stand-in server's aside). */
     private static boolean appThreadRunning() {
+        return threadRunning(name -> name.startsWith("com.velrotor.reader.")
+                && !name.startsWith(ContentServer.class.getPackage().getName())) != null;
+    }
+
+    /** A thread other than this one running code of a class whose name the test accepts, or null. */
+    protected static Thread threadRunning(final Predicate<String> className) {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.velrotor.reader.")
-                        && !frame.getClassName().startsWith(ContentServer.class.getPackage().getName())) {
-                    return true;
+                if (thread.getKey() != Thread.currentThread() && className.test(frame.getClassName())) {
+                    return thread.getKey();
                 }
             }
         }
-        return false;
+        return null;
     }
 
     protected static Context context() {

@@ -35,8 +35,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * Search: the archive search from the kiosk (hits, more rows, the snippet with Open or Buy, the reader at the hit
@@ -120,8 +120,9 @@ public class SearchTest extends ReaderTestCase {
     public void leavingAPaidHitsSnippetWhileItsAccessIsCheckedCrashesNothing() throws Exception {
         server.getPathGate().hold("/authenticate");
         final ArchiveSnippetActivity snippet = choose(archiveSearch("ferry"), 2001, 2);
-        waitFor("access check", () -> threadIn(ArchiveSnippetFragment.class) != null);
-        final Thread check = threadIn(ArchiveSnippetFragment.class);
+        final Predicate<String> snippetCode = name -> name.startsWith(ArchiveSnippetFragment.class.getName());
+        waitFor("access check", () -> threadRunning(snippetCode) != null);
+        final Thread check = threadRunning(snippetCode);
         final List<Throwable> thrown = Collections.synchronizedList(new ArrayList<Throwable>());
         check.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
 
@@ -134,18 +135,6 @@ public class SearchTest extends ReaderTestCase {
         assertFalse(check.isAlive());
         assertEquals(List.of(), thrown);
         assertTrue(top() instanceof SearchActivity);
-    }
-
-    /** A thread running code of the class, or null. */
-    private static Thread threadIn(final Class<?> type) {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith(type.getName())) {
-                    return thread.getKey();
-                }
-            }
-        }
-        return null;
     }
 
     @Test
